@@ -1,0 +1,39 @@
+package io.evvitra.support
+
+import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import dagger.hilt.android.HiltAndroidApp
+import io.evvitra.support.core.l10n.LocaleManager
+import io.evvitra.support.di.CurrentActivityTracker
+import javax.inject.Inject
+
+@HiltAndroidApp
+class SupportApp : Application() {
+
+    @Inject lateinit var activityTracker: CurrentActivityTracker
+
+    override fun onCreate() {
+        super.onCreate()
+        LocaleManager.applyPersisted(this)
+        // Трекер текущей Activity получает колбэки жизненного цикла всех Activity.
+        registerActivityLifecycleCallbacks(activityTracker)
+        createTicketsChannel()
+    }
+
+    /** Канал уведомлений для тикет-пушей; создаётся один раз. */
+    private fun createTicketsChannel() {
+        val nm = getSystemService(NotificationManager::class.java) ?: return
+        // Returns early when the channel exists, so changes to the name, importance or colour
+        // below never reach devices that already have it.
+        if (nm.getNotificationChannel("tickets") != null) return
+        nm.createNotificationChannel(
+            NotificationChannel("tickets", "Тикеты", NotificationManager.IMPORTANCE_HIGH).apply {
+                enableLights(true)
+                // The value is ARGB with full alpha. toInt() wraps this value, which is above
+                // Int.MAX_VALUE, to a negative Int.
+                lightColor = 0xFF6E58F4.toInt()
+            }
+        )
+    }
+}

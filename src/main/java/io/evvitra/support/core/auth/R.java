@@ -1,0 +1,3 @@
+package io.evvitra.support.core.auth;
+
+public final class R { private R() {} }

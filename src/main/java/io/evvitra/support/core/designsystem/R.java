@@ -1,0 +1,3 @@
+package io.evvitra.support.core.designsystem;
+
+public final class R { private R() {} }

@@ -1,0 +1,3 @@
+package io.evvitra.support.core.models
+
+enum class ConnectionStatus { Disconnected, Connecting, Connected, Reconnecting, Error }

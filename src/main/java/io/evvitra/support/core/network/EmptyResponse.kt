@@ -1,0 +1,7 @@
+package io.evvitra.support.core.network
+
+import kotlinx.serialization.Serializable
+
+/** Boş gövdeli cevaplar için sentinel tip. */
+@Serializable
+internal class EmptyResponse

@@ -1,0 +1,7 @@
+package io.evvitra.support.core.network;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package io.evvitra.support.core.socket;
+
+public final class R {
+
+    private R() {
+    }
+}

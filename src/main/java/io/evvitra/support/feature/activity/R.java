@@ -1,0 +1,5 @@
+package io.evvitra.support.feature.activity;
+
+public final class R {
+    private R() {}
+}

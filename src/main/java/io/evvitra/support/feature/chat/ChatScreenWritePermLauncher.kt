@@ -1,0 +1,21 @@
+package io.evvitra.support.feature.chat
+
+private suspend fun chatScreenWritePermLauncher(
+    url: String,
+    context: android.content.Context,
+    toasts: io.evvitra.support.core.designsystem.ToastCenter,
+    savedToast: String,
+    savePermissionToast: String,
+    saveFailedToast: String,
+) {
+    // This only forwards to chatScreenRunSave with the same arguments and checks no permission
+    // itself.
+    chatScreenRunSave(
+        context = context,
+        toasts = toasts,
+        savedToast = savedToast,
+        savePermissionToast = savePermissionToast,
+        saveFailedToast = saveFailedToast,
+        url = url,
+    )
+}

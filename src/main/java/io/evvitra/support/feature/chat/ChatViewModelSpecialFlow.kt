@@ -1,0 +1,15 @@
+package io.evvitra.support.feature.chat
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Maps the upstream flow to Int values through a wrapping collector. */
+class ChatViewModelSpecialFlow(
+    private val upstream: Flow<Any?>,
+) : Flow<Int> {
+    override suspend fun collect(collector: FlowCollector<Int>) {
+        // Every collect call builds a fresh wrapping collector, so separate collections never
+        // share collector state.
+        upstream.collect(ChatViewModelSpecialFlowCollector(collector))
+    }
+}

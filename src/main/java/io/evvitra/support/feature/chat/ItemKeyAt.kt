@@ -1,0 +1,12 @@
+package io.evvitra.support.feature.chat
+
+/** @suppress Internal bridge callback. */
+class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * The index must be within items, or this throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

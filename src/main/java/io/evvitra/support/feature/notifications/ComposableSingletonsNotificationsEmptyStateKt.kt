@@ -1,0 +1,16 @@
+package io.evvitra.support.feature.notifications
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Compose-лямбда для [NotificationsEmptyState], вызывающая [TitleBlock].
+ */
+object ComposableSingletonsNotificationsEmptyStateKt {
+    /**
+     * One shared instance, so every use passes the same lambda object.
+     */
+    val `lambda-1980422013`: @Composable () -> Unit =
+        {
+            TitleBlock()
+        }
+}

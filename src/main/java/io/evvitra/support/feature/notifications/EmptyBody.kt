@@ -1,0 +1,7 @@
+package io.evvitra.support.feature.notifications
+
+import kotlinx.serialization.Serializable
+
+/** Пустое сериализуемое тело. */
+@Serializable
+private class EmptyBody

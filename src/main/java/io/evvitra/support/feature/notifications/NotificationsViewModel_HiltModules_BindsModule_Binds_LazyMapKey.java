@@ -1,0 +1,11 @@
+package io.evvitra.support.feature.notifications;
+
+/**
+ * lazyClassKeyName must equal NotificationsViewModel's fully qualified name; moving or renaming
+ * the class breaks the key.
+ */
+public final class NotificationsViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static NotificationsViewModel keepFieldType;
+
+  public static String lazyClassKeyName = "io.evvitra.support.feature.notifications.NotificationsViewModel";
+}

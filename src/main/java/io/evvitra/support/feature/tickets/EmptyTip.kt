@@ -1,0 +1,8 @@
+package io.evvitra.support.feature.tickets
+
+import io.evvitra.support.core.designsystem.DSIcon
+
+/**
+ * Pairs an icon with an Int text key; private to this file.
+ */
+private data class EmptyTip(val icon: DSIcon, val textKey: Int)

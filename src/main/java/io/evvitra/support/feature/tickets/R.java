@@ -1,0 +1,5 @@
+package io.evvitra.support.feature.tickets;
+
+public final class R {
+    private R() {}
+}
