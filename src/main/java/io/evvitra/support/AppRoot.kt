@@ -53,9 +53,9 @@ fun AppRoot(graph: AppGraph) {
         LaunchedEffect(Unit) {
             graph.unlockCoordinator.setPromptTexts(
                 UnlockCoordinator.PromptTexts(
-                    title = ctx.getString(R.string.biometric_unlock_reason),
-                    fallback = ctx.getString(R.string.biometric_prompt_fallback_label),
-                    cancel = ctx.getString(R.string.biometric_prompt_cancel),
+                    reason = ctx.getString(R.string.biometric_unlock_reason),
+                    fallbackTitle = ctx.getString(R.string.biometric_prompt_fallback_label),
+                    cancelTitle = ctx.getString(R.string.biometric_prompt_cancel),
                 )
             )
             graph.session.bootstrap()
@@ -131,7 +131,7 @@ fun AppRoot(graph: AppGraph) {
             ) {
                 // Null only when no ban has been seen since this composable entered composition.
                 lastBan.value?.let { info ->
-                    BanModal(ban = info, onRecheck = { graph.ban.hydrate() })
+                    BanModal(ban = info, onExpired = { graph.ban.hydrate() })
                 }
             }
         }

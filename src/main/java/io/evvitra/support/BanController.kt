@@ -94,7 +94,7 @@ class BanController(
      * the state null.
      */
     private fun apply(reason: String?, untilIso: String?) {
-        val info = BanInfo(reason, untilIso)
+        val info = BanInfo(reason, untilIso.orEmpty())
         // Only keep a ban that hasn't expired yet.
         _ban.value = info.until?.takeIf { it.isAfter(Instant.now()) }?.let { info }
     }

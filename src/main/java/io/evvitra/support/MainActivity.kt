@@ -2,7 +2,6 @@ package io.evvitra.support
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import dagger.hilt.android.AndroidEntryPoint
@@ -14,7 +13,7 @@ import javax.inject.Inject
  * и хостит Compose-дерево ([AppRoot]).
  */
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
 
     @Inject lateinit var graph: AppGraph
 

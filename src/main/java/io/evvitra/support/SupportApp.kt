@@ -1,6 +1,5 @@
 package io.evvitra.support
 
-import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import dagger.hilt.android.HiltAndroidApp
@@ -9,7 +8,7 @@ import io.evvitra.support.di.CurrentActivityTracker
 import javax.inject.Inject
 
 @HiltAndroidApp
-class SupportApp : Application() {
+class SupportApp : Hilt_SupportApp() {
 
     @Inject lateinit var activityTracker: CurrentActivityTracker
 

@@ -35,10 +35,10 @@ object AuthModule {
     ): AuthSession {
         val session = AuthSession(api, keystore, unlockCoordinator)
         // Hook token refresh and the unauthorized handler into the API client.
-        api.refreshStrategy = BiometricRefreshStrategy(unlockCoordinator, keystore)
+        api.setRefreshStrategy(BiometricRefreshStrategy(unlockCoordinator, keystore))
         // The lambda captures session, so the session has to be built before the handler is
         // assigned.
-        api.onUnauthorized = { session.handleUnauthorized() }
+        api.setOnUnauthorized { session.handleUnauthorized() }
         return session
     }
 }

@@ -88,7 +88,7 @@ class AuthSession(
   }
 
   /** POST с уже закодированным телом; пустой ответ для EmptyResponse не парсим. */
-  private suspend inline fun <reified T> post(path: String, body: ByteArray): T {
+  private suspend inline fun <reified T> post(path: String, body: ByteArray?): T {
     val raw = api.send(path, "POST", body)
     @Suppress("UNCHECKED_CAST")
     return if (T::class == EmptyResponse::class && raw.isBlank()) {

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Boş gövdeli cevaplar için sentinel tip. */
 @Serializable
-internal class EmptyResponse
+class EmptyResponse

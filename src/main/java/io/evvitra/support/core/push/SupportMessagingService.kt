@@ -21,7 +21,7 @@ import kotlinx.coroutines.runBlocking
  * Payload: data map { title, body, ticketId }.
  */
 @AndroidEntryPoint
-class SupportMessagingService : FirebaseMessagingService() {
+class SupportMessagingService : Hilt_SupportMessagingService() {
 
     @Inject lateinit var pushService: PushService
 

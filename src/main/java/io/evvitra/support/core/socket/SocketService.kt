@@ -41,7 +41,7 @@ class SocketService(private val baseUrl: String) {
     val messageVisibility = MessageVisibility()
 
     private val roomSelection = TicketRoomSelection()
-    private val handlers = mutableMapOf<String, MutableList<Pair<UUID, (Array<out Any?>) -> Unit>>>()
+    private val handlers = mutableMapOf<String, MutableList<Pair<UUID, (Array<Any?>) -> Unit>>>()
 
     fun connect(token: String) {
         // Only one socket is live at a time; room selection and deleted ids survive so a new token
@@ -237,7 +237,7 @@ class SocketService(private val baseUrl: String) {
     }
 
     /** Returns the id to pass to [off] to remove the handler. */
-    fun on(event: String, handler: (Array<out Any?>) -> Unit): UUID {
+    fun on(event: String, handler: (Array<Any?>) -> Unit): UUID {
         // A fresh id per registration lets the same lambda be registered twice and removed one at
         // a time.
         val id = UUID.randomUUID()
@@ -276,7 +276,7 @@ class SocketService(private val baseUrl: String) {
             // Handlers run on a copy, so one may call on or off for this event while the loop
             // runs.
             val snapshot = synchronized(handlers) { handlers[event]?.toList() } ?: return@launch
-            for ((_, handler) in snapshot) handler(args)
+            for ((_, handler) in snapshot) handler(arrayOf(*args))
         }
     }
 
