@@ -128,13 +128,13 @@ fun MainTabs(graph: AppGraph) {
                     store = graph.ticketsStore,
                     toasts = graph.toasts,
                     onOpenChat = { id -> openChat(nav, id) },
-                    onCreateTicket = { attemptCreateTicket(graph, context, activeCount) { createSheetOpen = true } },
+                    onCreate = { attemptCreateTicket(graph, context, activeCount) { createSheetOpen = true } },
                 )
             }
             composable("tab/settings") {
                 SettingsTab(
                     themeManager = graph.themeManager,
-                    onPushDeregister = { graph.push.deregister() },
+                    deregisterPush = { graph.push.deregister() },
                 )
             }
             // This route overrides the NavHost default of no animation with a 300 ms horizontal
@@ -150,7 +150,7 @@ fun MainTabs(graph: AppGraph) {
                     toasts = graph.toasts,
                     onBack = { popChat(nav) { currentTab = it } },
                     // «Создать тикет» из чата — закрываем чат и открываем тот же sheet.
-                    onCreateTicket = {
+                    onCreateNewTicket = {
                         popChat(nav) { currentTab = it }
                         attemptCreateTicket(graph, context, activeCount) { createSheetOpen = true }
                     },
@@ -276,37 +276,37 @@ private fun TabBarView(
         GlassTabItem(
             id = "tab/notifications",
             icon = DSIcon.Bell,
-            label = stringResource(R.string.common_tabs_notifications),
+            title = stringResource(R.string.common_tabs_notifications),
             badge = notificationsBadge,
-            accessibilityValue = stringResource(R.string.tickets_a11y_unread_hint, notificationsBadge),
+            badgeA11yHint = stringResource(R.string.tickets_a11y_unread_hint, notificationsBadge),
         ),
         GlassTabItem(
             id = "tab/activity",
             icon = DSIcon.Activity,
-            label = stringResource(R.string.common_tabs_activity),
+            title = stringResource(R.string.common_tabs_activity),
         ),
     )
     val trailing = listOf(
         GlassTabItem(
             id = "tab/tickets",
             icon = DSIcon.Message,
-            label = stringResource(R.string.common_tabs_tickets),
+            title = stringResource(R.string.common_tabs_tickets),
             badge = ticketsBadge,
-            accessibilityValue = stringResource(R.string.tickets_a11y_unread_hint, ticketsBadge),
+            badgeA11yHint = stringResource(R.string.tickets_a11y_unread_hint, ticketsBadge),
         ),
         GlassTabItem(
             id = "tab/settings",
             icon = DSIcon.Settings,
-            label = stringResource(R.string.common_tabs_settings),
+            title = stringResource(R.string.common_tabs_settings),
         ),
     )
     GlassTabBar(
-        leadingItems = leading,
-        trailingItems = trailing,
-        currentTab = selected,
-        createAccessibilityLabel = stringResource(R.string.common_a11y_new_ticket),
+        leading = leading,
+        trailing = trailing,
+        selectedId = selected,
+        fabA11yLabel = stringResource(R.string.common_a11y_new_ticket),
         onSelect = onSelect,
-        onCreateTap = onCreateTap,
+        onFabTap = onCreateTap,
         hazeState = hazeState,
         modifier = modifier,
     )

@@ -87,3 +87,46 @@ val LightPalette: Palette = Palette(
  * provider. DarkPalette applies when no SupportTheme wraps the content.
  */
 val LocalPalette: ProvidableCompositionLocal<Palette> = staticCompositionLocalOf { DarkPalette }
+
+/** The same local as [LocalPalette], under the name some screens read it by. */
+@get:JvmName("getLocalPaletteAlias")
+val localPalette: ProvidableCompositionLocal<Palette> = LocalPalette
+
+/**
+ * The app's colours, in the slot order DarkPalette and LightPalette fill. Slots no screen reads
+ * are taken as plain parameters and kept as no member.
+ */
+@Suppress("UNUSED_PARAMETER")
+class Palette(
+    val bgBase: Color,
+    val bgElevated: Color,
+    val bgSkeleton: Color,
+    val accent: Color,
+    val accentPressed: Color,
+    val textPrimary: Color,
+    val textSecondary: Color,
+    val textMuted: Color,
+    val stroke: Color,
+    bgRaised: Color,
+    val strokeHairline: Color,
+    val success: Color,
+    val warning: Color,
+    val error: Color,
+    val errorText: Color,
+    val readStatus: Color,
+    val accentAlpha40: Color,
+    val accentAlpha25: Color,
+    val accentAlpha15: Color,
+    val accentAlpha08: Color,
+    val accentAlpha50: Color,
+    val strokeOverlay: Color,
+    val separatorLight: Color,
+    val errorAlpha08: Color,
+    val errorAlpha20: Color,
+    val surfaceOverlay: Color,
+    val fillNeutral: Color,
+    val backdrop: Color,
+    tabBarFill: Color,
+    val tabBarStroke: Color,
+    statusBar: Color,
+)

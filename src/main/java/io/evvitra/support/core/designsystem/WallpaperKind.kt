@@ -11,7 +11,7 @@ enum class WallpaperKind(val id: String) {
         /**
          * Unknown or stale ids fall back to Minimal.
          */
-        fun fromId(raw: String): WallpaperKind =
+        fun fromId(raw: String?): WallpaperKind =
             entries.firstOrNull { it.id == raw } ?: Default
     }
 }

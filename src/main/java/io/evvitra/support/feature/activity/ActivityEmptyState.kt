@@ -69,7 +69,7 @@ fun ActivityEmptyState(modifier: Modifier = Modifier) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         StaggerItem(index = 0, appeared = appeared) { Hero(breathe = breathe) }
-        StaggerItem(index = 1, appeared = appeared) { TitleBlock() }
+        StaggerItem(index = 1, appeared = appeared, content = ComposableSingletonsActivityEmptyStateKt.titleBlockContent)
     }
 }
 

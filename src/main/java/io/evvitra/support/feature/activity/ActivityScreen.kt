@@ -114,7 +114,7 @@ fun ActivityScreen(
                         contentPadding = contentPadding,
                     ) {
                         if (tickets.isEmpty()) {
-                            item { ActivityEmptyState() }
+                            item(content = ComposableSingletonsActivityScreenKt.emptyStateItem)
                         } else {
                             // Keys must be unique, because duplicate _id values make LazyColumn
                             // throw. Stable keys let swipe state and animateItem follow the right
@@ -123,7 +123,7 @@ fun ActivityScreen(
                                 // Swiping away only deletes the ticket locally.
                                 val deleteLabel = stringResource(R.string.activity_delete)
                                 SwipeToDeleteRow(
-                                    label = deleteLabel,
+                                    deleteLabel = deleteLabel,
                                     onDelete = { viewModel.deleteLocally(ticket._id) },
                                     modifier = Modifier.animateItem(),
                                 ) {

@@ -42,13 +42,13 @@ private fun ActivitySkeletonRow() {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // A 20dp corner on a 40dp square is half its side, so this block is drawn as a circle.
-        SkeletonBlock(width = 40.dp, height = 40.dp, corner = 20.dp)
+        SkeletonBlock(width = 40.dp, height = 40.dp, radius = 20.dp)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             // These fractions apply to the width the weighted column gets after the fixed side
             // blocks and spacing, giving 60% and 40% lines.
-            Box(Modifier.fillMaxWidth(0.6f)) { SkeletonBlock(height = 15.dp, corner = 4.dp) }
-            Box(Modifier.fillMaxWidth(0.4f)) { SkeletonBlock(height = 13.dp, corner = 4.dp) }
+            Box(Modifier.fillMaxWidth(0.6f)) { SkeletonBlock(height = 15.dp, radius = 4.dp) }
+            Box(Modifier.fillMaxWidth(0.4f)) { SkeletonBlock(height = 13.dp, radius = 4.dp) }
         }
-        SkeletonBlock(width = 48.dp, height = 11.dp, corner = 4.dp)
+        SkeletonBlock(width = 48.dp, height = 11.dp, radius = 4.dp)
     }
 }

@@ -33,7 +33,7 @@ fun describeAuthError(context: Context, error: Throwable): String {
     val api = error as? ApiException ?: return context.getString(R.string.errors_generic)
 
     // Prefer diagnostic detail when the failure is transport-level.
-    if (api.isNetwork()) return describeNetworkError(context, api)
+    if (api.isNetwork) return describeNetworkError(context, api)
 
     val knownCode = ServerCode.fromRaw(api.serverCode)
     if (knownCode != null) {

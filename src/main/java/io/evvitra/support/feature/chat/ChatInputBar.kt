@@ -157,7 +157,7 @@ internal fun ChatInputBar(
         SendLimitNotice(
             state = sendLimit,
             hazeState = hazeState,
-            onDismiss = { viewModel.dismissStreakWarning() },
+            onDismissStreak = { viewModel.dismissStreakWarning() },
         )
 
         // Reply preview / voice recorder / preview rows / composer row
@@ -176,15 +176,15 @@ internal fun ChatInputBar(
                 isPreview = voicePreview,
                 hazeState = hazeState,
                 elapsedMs = voiceElapsedMs,
-                warningText = voiceWarning,
+                warning = voiceWarning,
                 tooShort = voiceTooShort,
                 liveLevels = voiceLiveLevels,
                 draftUri = voiceDraftUri,
                 draftWaveform = voiceDraftWaveform,
                 draftDurationMs = voiceDraftDurationMs,
-                onCancelRecording = { viewModel.cancelVoiceRecording() },
-                onStopRecording = { viewModel.stopVoiceRecording() },
-                onDiscard = { viewModel.discardVoicePreview() },
+                onCancel = { viewModel.cancelVoiceRecording() },
+                onStop = { viewModel.stopVoiceRecording() },
+                onDelete = { viewModel.discardVoicePreview() },
                 onSend = { viewModel.sendVoice() },
             )
         } else {
@@ -217,7 +217,7 @@ internal fun ChatInputBar(
                         scope.launch {
                             // Runs in the bar's composition scope, so the work is cancelled if the
                             // bar leaves composition.
-                            receiveImages(context, uris, viewModel)
+                            PickedImagesLoader(context, uris, viewModel).load()
                         }
                     },
                     modifier = Modifier.weight(1f),
@@ -421,7 +421,7 @@ private fun PendingImagePreview(
                             // snap back to origin
                             val startPos = dragOffset.value
                             scope.launch {
-                                animateDragBack(startPos, dragOffset)
+                                PreviewSettleAnimation(startPos, dragOffset).run()
                             }
                         }
                     },

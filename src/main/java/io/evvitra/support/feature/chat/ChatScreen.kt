@@ -73,7 +73,6 @@ import dev.chrisbanes.haze.hazeSource
 import io.evvitra.support.core.designsystem.ChatWallpaper
 import io.evvitra.support.core.designsystem.DSIcon
 import io.evvitra.support.core.designsystem.DSIconView
-import io.evvitra.support.core.designsystem.LogoGlyph
 import io.evvitra.support.core.designsystem.LocalPalette
 import io.evvitra.support.core.designsystem.Spacing
 import io.evvitra.support.core.designsystem.ToastCenter
@@ -82,6 +81,7 @@ import io.evvitra.support.core.designsystem.glassSurface
 import io.evvitra.support.core.l10n.R
 import io.evvitra.support.core.models.ConnectionStatus
 import io.evvitra.support.core.models.TicketMessage
+import io.evvitra.support.feature.auth.components.LogoGlyph
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
 
@@ -274,14 +274,14 @@ fun ChatScreen(
     val galleryLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia(5),
     ) { uris ->
-        if (uris.isNotEmpty()) scope.launch { viewModel.pickImages(context, uris) }
+        if (uris.isNotEmpty()) scope.launch { chatScreenPickImages(viewModel, context, uris) }
     }
 
     // File picker for images outside the gallery.
     val fileLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenMultipleDocuments(),
     ) { uris ->
-        if (uris.isNotEmpty()) scope.launch { viewModel.openDocuments(context, uris) }
+        if (uris.isNotEmpty()) scope.launch { chatScreenOpenDocuments(viewModel, context, uris) }
     }
 
     // Camera capture.
@@ -294,7 +294,7 @@ fun ChatScreen(
         val uri = cameraUri
         cameraUri = null
         if (success && uri != null) {
-            scope.launch { viewModel.takePicture(context, uri) }
+            scope.launch { chatScreenTakePicture(context, uri, viewModel) }
         }
     }
 
@@ -385,10 +385,13 @@ fun ChatScreen(
                     ) { msg ->
                         MessageBubble(
                             message = msg,
-                            viewModel = viewModel,
-                            highlighted = highlightedMessageId == msg._id,
+                            isOwn = msg.senderID == viewModel.userID,
+                            imageUrl = ImageUrlFunction(viewModel),
+                            onReply = ReplyToAction(viewModel, msg),
+                            onRequestTranscript = TranscriptRequestFunction(viewModel),
+                            isHighlighted = highlightedMessageId == msg._id,
                             // Tap on a reply quote → jump to the quoted message.
-                            onReplyClick = { repliedId ->
+                            onQuoteTap = { repliedId ->
                                 val index = reversedMessages.indexOfFirst { it._id == repliedId }
                                 if (index >= 0) {
                                     // The highlight stays on this message until another reply tap
@@ -400,7 +403,7 @@ fun ChatScreen(
                             // Long-press → captured anchor + context menu.
                             onLongPress = { anchor -> contextTarget = MessageContextTarget(msg, anchor) },
                             // Tap thumbnail → fullscreen viewer.
-                            onImageClick = { url -> viewerItem = ViewerItem(message = msg, url = url) },
+                            onImageTap = { url -> viewerItem = ViewerItem(message = msg, url = url) },
                         )
                     }
                 }
@@ -439,7 +442,7 @@ fun ChatScreen(
                     viewModel = viewModel,
                     hazeState = hazeState,
                     focusRequester = inputFocusRequester,
-                    onAttach = { openAttachSheet() },
+                    onAttachTap = { openAttachSheet() },
                 )
             }
         }
@@ -484,13 +487,13 @@ fun ChatScreen(
                     viewModel.setReplyTo(target.message)
                     contextTarget = null
                 },
-                onCopy = {
+                onCopyText = {
                     @Suppress("DEPRECATION")
                     clipboard.setText(AnnotatedString(target.message.message.msg))
                     contextTarget = null
                     toasts.show(ToastKind.Success, toastCopiedText)
                 },
-                onSave = {
+                onSavePhoto = {
                     contextTarget = null
                     val url = firstImageUrl(viewModel, target.message) ?: return@MessageContextMenu
                     requestSave(
@@ -502,15 +505,15 @@ fun ChatScreen(
                     contextTarget = null
                     val url = firstImageUrl(viewModel, target.message) ?: return@MessageContextMenu
                     scope.launch {
-                        copyPhotoToClipboard(context, url, toasts, toastCopyPhoto, toastCopyPhotoFailed)
+                        copyImageWithToast(context, url, toasts, toastCopyPhoto, toastCopyPhotoFailed)
                     }
                 },
-                onShare = {
+                onSharePhoto = {
                     contextTarget = null
                     val url = firstImageUrl(viewModel, target.message) ?: return@MessageContextMenu
                     scope.launch {
                         // A failed share reuses the copy-photo failure text.
-                        sharePhoto(context, url, toasts, toastCopyPhotoFailed)
+                        shareImageWithToast(context, url, toasts, toastCopyPhotoFailed)
                     }
                 },
                 onDismiss = { contextTarget = null },
@@ -523,14 +526,14 @@ fun ChatScreen(
                 url = item.url,
                 actions = listOf(
                     ImageViewerAction(
-                        label = overlayShowInChat,
+                        title = overlayShowInChat,
                         icon = DSIcon.ShowInChat,
-                        onSelect = {},
+                        handler = {},
                     ),
                     ImageViewerAction(
-                        label = overlaySavePhoto,
+                        title = overlaySavePhoto,
                         icon = DSIcon.Download,
-                        onSelect = {
+                        handler = {
                             requestSave(
                                 context, saveLauncher, scope, { pendingSaveUrl = it }, toasts,
                                 toastSaved, toastSavePerm, toastSaveFailed, item.url,
@@ -538,9 +541,9 @@ fun ChatScreen(
                         },
                     ),
                     ImageViewerAction(
-                        label = overlayReply,
+                        title = overlayReply,
                         icon = DSIcon.Reply,
-                        onSelect = { viewModel.setReplyTo(item.message) },
+                        handler = { viewModel.setReplyTo(item.message) },
                     ),
                 ),
                 onClose = { viewerItem = null },
@@ -551,18 +554,18 @@ fun ChatScreen(
         if (showAttachSheet) {
             AttachPhotoSheet(
                 hazeState = hazeState,
-                cameraAvailable = ImagePickerService.isCameraAvailable(context),
+                isCameraAvailable = ImagePickerService.isCameraAvailable(context),
                 onCamera = {
                     val uri = ImagePickerService.newCameraOutput(context)
                     cameraUri = uri
                     cameraLauncher.launch(uri)
                 },
-                onGallery = {
+                onLibrary = {
                     galleryLauncher.launch(
                         PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
                     )
                 },
-                onFile = { fileLauncher.launch(arrayOf("image/*")) },
+                onFiles = { fileLauncher.launch(arrayOf("image/*")) },
                 onDismiss = { showAttachSheet = false },
             )
         }
@@ -583,7 +586,7 @@ fun ChatScreen(
         if (isClosed) {
             // When closed, the banner and this modal are both shown. Dismissing the modal leaves
             // the screen through onBack.
-            ClosedTicketModal(onDismiss = onBack)
+            ClosedTicketModal(onBack = onBack)
         }
     }
 }
@@ -717,7 +720,7 @@ private fun connectionStatusColor(
 
 // ───────────────────────── save helpers ─────────────────────────
 
-private suspend fun runSave(
+internal suspend fun runSave(
     context: Context,
     toasts: ToastCenter,
     savedToast: String,

@@ -1,6 +1,6 @@
 package io.evvitra.support.feature.chat
 
-private suspend fun chatScreenOpenDocuments(
+internal suspend fun chatScreenOpenDocuments(
     viewModel: ChatViewModel,
     context: android.content.Context,
     uris: List<android.net.Uri>,

@@ -1,6 +1,6 @@
 package io.evvitra.support.feature.chat
 
-private suspend fun chatScreenTakePicture(
+internal suspend fun chatScreenTakePicture(
     context: android.content.Context,
     uri: android.net.Uri,
     viewModel: ChatViewModel,

@@ -8,14 +8,14 @@ private suspend fun chatScreenWritePermLauncher(
     savePermissionToast: String,
     saveFailedToast: String,
 ) {
-    // This only forwards to chatScreenRunSave with the same arguments and checks no permission
+    // This only forwards to runSave with the same arguments and checks no permission
     // itself.
-    chatScreenRunSave(
+    runSave(
         context = context,
         toasts = toasts,
         savedToast = savedToast,
-        savePermissionToast = savePermissionToast,
-        saveFailedToast = saveFailedToast,
+        permToast = savePermissionToast,
+        failedToast = saveFailedToast,
         url = url,
     )
 }

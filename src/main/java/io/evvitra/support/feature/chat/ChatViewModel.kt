@@ -73,7 +73,7 @@ class ChatViewModel @AssistedInject constructor(
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
-    private val _isClosed = MutableStateFlow(false)
+    internal val _isClosed = MutableStateFlow(false)
     val isClosed: StateFlow<Boolean> = _isClosed.asStateFlow()
 
     private val _replyTo = MutableStateFlow<TicketMessage?>(null)
@@ -119,7 +119,7 @@ class ChatViewModel @AssistedInject constructor(
     private var messageIds = mutableSetOf<String>()
     // Optimistic messages still awaiting their server confirmation. Pruned whenever the
     // history is replaced wholesale, so it can't grow without bound.
-    private var pendingOptimisticIds = mutableSetOf<String>()
+    internal var pendingOptimisticIds = mutableSetOf<String>()
     // Transcripts that arrived before their message bubble.
     private val earlyTranscripts = mutableMapOf<String, TranscriptEvent>()
     private var started = false
@@ -424,11 +424,11 @@ class ChatViewModel @AssistedInject constructor(
             role = role,
             message = TicketMessage.Body(
                 msg = text,
-                createdAt = moscowSendTimeFormatter.format(Instant.now()),
+                sendTime = moscowSendTimeFormatter.format(Instant.now()),
                 images = imageUrls,
             ),
             voice = null,
-            reply = _replyTo.value?.truncatedReply(),
+            replyTo = _replyTo.value?.truncatedReply(),
             false,
         )
         _messages.value = _messages.value + temp
@@ -440,11 +440,11 @@ class ChatViewModel @AssistedInject constructor(
         // The ack decides whether the temp stays or the content goes back to the composer.
         socket.sendMessage(
             ticketId = ticketId,
-            message = text,
+            text = text,
             nickname = nickname,
             role = role,
-            imageUrls = imageUrls,
-            replyTo = replyId,
+            images = imageUrls,
+            replyToMessageId = replyId,
             clientMessageId = temp._id,
         ) { ack ->
             handleSendAck(ack, temp._id, text, images, replySnapshot)
@@ -501,8 +501,8 @@ class ChatViewModel @AssistedInject constructor(
         // without a stale kind.
         if (left == 0) rejectKind = null
         _sendLimit.value = SendLimitUi(
-            secondsLeft = left,
-            rejectKind = if (left > 0 && sendGuard.rejected) rejectKind ?: SendRejectKind.RETURNED else null,
+            cooldownSeconds = left,
+            rejected = if (left > 0 && sendGuard.rejected) rejectKind ?: SendRejectKind.RETURNED else null,
             limit = sendGuard.limit,
             streakWarning = sendGuard.streakWarning,
         )
@@ -554,12 +554,8 @@ class ChatViewModel @AssistedInject constructor(
     private val latestUploadError = MutableStateFlow<VoiceErrorUi?>(null)
     val voiceError: StateFlow<VoiceErrorUi?> =
         combine(voiceRecorder.errorKind, latestUploadError) { kind, upload ->
-            when (kind) {
-                // A denied permission is treated like no recorder error. The upload error shows if
-                // present, otherwise Silent; voiceNeedsPermission covers the permission case.
-                VoiceError.PermissionDenied, null -> upload ?: VoiceErrorUi.Silent
-                else -> VoiceErrorUi.RecorderProblem(kind)
-            }
+            // The recorder's own error wins (Denied goes to the screen's alert), else the upload error.
+            ChatViewModelVoiceError()(kind, upload)
         }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
@@ -575,7 +571,7 @@ class ChatViewModel @AssistedInject constructor(
         viewModelScope.launch {
             val config = voiceConfigProvider.current()
             _voiceEnabled.value = config.enabled
-            voiceRecorder.setMaxDurationSec(config.maxDurationSec)
+            voiceRecorder.maxDurationSec = config.maxDurationSec
         }
     }
 
@@ -615,14 +611,14 @@ class ChatViewModel @AssistedInject constructor(
             chatID = ticketId,
             nickname = nickname,
             role = role,
-            message = TicketMessage.Body(msg = "", createdAt = moscowSendTimeFormatter.format(Instant.now())),
+            message = TicketMessage.Body(msg = "", sendTime = moscowSendTimeFormatter.format(Instant.now())),
             voice = VoiceMeta(
                 url = Uri.fromFile(draft.file).toString(),
                 durationMs = draft.durationMs,
                 waveform = draft.waveform,
-                status = TranscriptStatus.NONE,
+                transcriptStatus = TranscriptStatus.NONE,
             ),
-            reply = replySnapshot?.truncatedReply(),
+            replyTo = replySnapshot?.truncatedReply(),
             false,
         )
         // The voice bubble appears before the upload, playing from the local file uri. An upload
@@ -655,13 +651,13 @@ class ChatViewModel @AssistedInject constructor(
     ) {
         socket.sendMessage(
             ticketId = ticketId,
-            message = "",
+            text = "",
             nickname = nickname,
             role = role,
-            imageUrls = null,
+            images = null,
             // A reply target deleted in the meantime is dropped.
-            replyTo = replyId?.takeIf { !socket.messageVisibility.isDeleted(ticketId, it) },
-            voiceUrl = url,
+            replyToMessageId = replyId?.takeIf { !socket.messageVisibility.isDeleted(ticketId, it) },
+            voicePath = url,
             voiceDurationMs = draft.durationMs,
             voiceWaveform = draft.waveform,
             clientMessageId = clientMessageId,
@@ -686,9 +682,9 @@ class ChatViewModel @AssistedInject constructor(
                 ack is SendMessageAck.RateLimited && !retried -> {
                     rejectKind = SendRejectKind.VOICE_RETRY
                     viewModelScope.launch {
-                        // The server's delay plus a 300 ms margin; for example, retryMs = 2000
+                        // The server's delay plus a 300 ms margin; for example, retryAfterMs = 2000
                         // waits 2300 ms.
-                        delay(ack.retryMs + VOICE_RETRY_MARGIN_MS)
+                        delay(ack.retryAfterMs + VOICE_RETRY_MARGIN_MS)
                         // The user may have bailed meanwhile.
                         if (clientMessageId in pendingOptimisticIds) resend()
                     }
@@ -745,7 +741,7 @@ class ChatViewModel @AssistedInject constructor(
         val message = current[index]
         val voice = message.voice ?: return
         _messages.value = current.toMutableList().also {
-            it[index] = message.copy(voice = voice.copy(status = status))
+            it[index] = message.copy(voice = voice.copy(transcriptStatus = status))
         }
         _messages.value[index].let(historySync::remember)
     }
@@ -780,7 +776,7 @@ class ChatViewModel @AssistedInject constructor(
             message = visibleText,
             voice = meta.copy(
                 durationMs = payload.durationMs?.takeIf { it > 0 } ?: meta.durationMs,
-                status = payload.status,
+                transcriptStatus = payload.status,
             ),
         )
     }
@@ -812,7 +808,7 @@ class ChatViewModel @AssistedInject constructor(
      * Tells the server which support messages the user has seen; [upToMessageId] is the newest
      * support message now on screen. Best-effort: failures are ignored.
      */
-    private suspend fun markRead(upToMessageId: String?) {
+    private suspend fun markRead(upToMessageId: String) {
         try {
             val endpoint = TicketsApi.read(ticketId)
             val body = TicketsApi.ReadBody(upToMessageId)

@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps the upstream flow to Int values through a wrapping collector. */
 class ChatViewModelSpecialFlow(
-    private val upstream: Flow<Any?>,
+    private val upstream: Flow<VoiceDraft?>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         // Every collect call builds a fresh wrapping collector, so separate collections never
         // share collector state.
-        upstream.collect(ChatViewModelSpecialFlowCollector(collector))
+        upstream.collect(DraftDurationCollector(collector))
     }
 }

@@ -81,7 +81,7 @@ fun ClosedTicketBanner(
         // This top padding adds to the spacedBy gap, so the button sits two Spacing.sm steps below
         // the subtitle.
         PrimaryButton(
-            title = stringResource(R.string.chat_closed_banner_cta),
+            text = stringResource(R.string.chat_closed_banner_cta),
             onClick = onCreateNew,
             modifier = Modifier.padding(top = Spacing.sm),
             minHeight = 44.dp,

@@ -103,10 +103,10 @@ fun ClosedTicketModal(
             }
             // The only way out of the modal, since tapping the backdrop does nothing.
             PrimaryButton(
-                label = stringResource(R.string.chat_closed_modal_back),
+                text = stringResource(R.string.chat_closed_modal_back),
                 onClick = onBack,
                 modifier = Modifier.fillMaxWidth(),
-                height = 50.dp,
+                minHeight = 50.dp,
             )
         }
     }

@@ -55,7 +55,7 @@ object ImagePickerService {
         withContext(Dispatchers.IO) {
             // The index only feeds the name, which is replaced here.
             transcodeToJpeg(context, uri, 0)?.let { image ->
-                PickedImage(jpegData = image.jpegData, displayName = "camera.jpg")
+                PickedImage(jpegData = image.jpegData, filename = "camera.jpg")
             }
         }
 
@@ -78,7 +78,7 @@ object ImagePickerService {
             }.toByteArray()
 
             val name = "photo-${index}.jpg"
-            PickedImage(jpegData = buffer, displayName = name)
+            PickedImage(jpegData = buffer, filename = name)
         } catch (_: Exception) {
             null
         }

@@ -298,7 +298,7 @@ fun MessageBubble(
             if (!images.isNullOrEmpty()) {
                 ImagesColumn(
                     paths = images,
-                    rowWidth = maxWidth,
+                    rowWidth = this@BoxWithConstraints.maxWidth,
                     imageUrl = imageUrl,
                     onImageTap = onImageTap,
                     onLongPress = {
@@ -324,7 +324,7 @@ fun MessageBubble(
                 VideoCardView(
                     card,
                     imageUrl,
-                    maxWidth * BUBBLE_MAX_WIDTH_FRACTION - Spacing.md * 2,
+                    this@BoxWithConstraints.maxWidth * BUBBLE_MAX_WIDTH_FRACTION - Spacing.md * 2,
                 )
             }
             // The text body is hidden on voice and video-card messages.

@@ -37,11 +37,11 @@ class SwipeReplyHandler(
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                     onReply()
                 }
-                scope.launch { animateSwipeBack(swipeX) }
+                scope.launch { swipeResetAnimation(swipeX) }
             },
             onHorizontalDrag = { change, dragAmount ->
                 change.consume()
-                scope.launch { dragSwipe(swipeX, dragAmount, maxSwipePx) }
+                scope.launch { swipeDragAnimation(swipeX, dragAmount, maxSwipePx) }
             },
         )
     }

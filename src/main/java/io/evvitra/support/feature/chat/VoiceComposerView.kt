@@ -58,7 +58,7 @@ import io.evvitra.support.core.l10n.R
 @Composable
 internal fun VoiceComposerView(
     isPreview: Boolean,
-    hazeState: HazeState,
+    hazeState: HazeState?,
     elapsedMs: Int,
     warning: Boolean,
     liveLevels: List<Int>,
@@ -261,7 +261,7 @@ private fun PreviewPlayer(
     val palette = LocalPalette.current
     // The controller is keyed by uri and duration, and it exists only while the player is
     // composed. Switching to the "too short" notice drops it from composition.
-    val controller = rememberVoicePlaybackController(url = uri, durationMs = draftDurationMs)
+    val controller = rememberVoicePlaybackController(src = uri, durationMs = draftDurationMs)
     // The label is re-read on each recomposition, so it tracks controller.playing together with
     // the glyph below.
     val toggleLabel = stringResource(
@@ -298,10 +298,10 @@ private fun PreviewPlayer(
 
         // Waveform scrubber over the draft, driven by the local controller.
         WaveformScrubber(
-            levels = draftWaveform,
+            waveform = draftWaveform,
             progress = controller.progress,
-            autoPlaying = false,
-            onSeek = { controller.seek(it) },
+            own = false,
+            onSeekFraction = { controller.seek(it) },
             modifier = Modifier
                 .weight(1f)
                 .semantics(mergeDescendants = false) {

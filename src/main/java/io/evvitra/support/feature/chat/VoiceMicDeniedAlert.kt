@@ -83,10 +83,10 @@ fun VoiceMicDeniedAlert(
                 textAlign = TextAlign.Center,
             )
             PrimaryButton(
-                label = stringResource(R.string.chat_voice_open_settings),
+                text = stringResource(R.string.chat_voice_open_settings),
                 onClick = onOpenSettings,
                 modifier = Modifier.fillMaxWidth(),
-                height = 50.dp,
+                minHeight = 50.dp,
             )
             // Clip comes before clickable, so the ripple stays inside the 12.dp corners. The 44.dp
             // minimum height keeps this text-only action large enough to tap. Unlike the backdrop,

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Пустое сериализуемое тело. */
 @Serializable
-private class EmptyBody
+internal class EmptyBody

@@ -73,7 +73,7 @@ fun NotificationsEmptyState(modifier: Modifier = Modifier) {
         // The index sets the entrance delay, so the hero appears first and the title follows 80 ms
         // later.
         StaggerItem(index = 0, appeared = appeared) { Hero(breathe) }
-        StaggerItem(index = 1, appeared = appeared) { TitleBlock() }
+        StaggerItem(index = 1, appeared = appeared, content = ComposableSingletonsNotificationsEmptyStateKt.`lambda-1980422013`)
     }
 }
 
@@ -118,7 +118,7 @@ private fun Hero(progress: Float) {
 }
 
 @Composable
-private fun TitleBlock() {
+internal fun TitleBlock() {
     val p = LocalPalette.current
     Column(verticalArrangement = Arrangement.spacedBy(Spacing.sm), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(

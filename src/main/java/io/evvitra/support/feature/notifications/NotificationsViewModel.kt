@@ -6,6 +6,6 @@ import javax.inject.Inject
 /**
  * Exposes the injected [NotificationsStore] to the notifications screen.
  */
-internal class NotificationsViewModel @Inject constructor(
+class NotificationsViewModel @Inject constructor(
     val store: NotificationsStore,
 ) : ViewModel()

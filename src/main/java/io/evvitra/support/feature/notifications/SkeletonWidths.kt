@@ -3,7 +3,7 @@ package io.evvitra.support.feature.notifications
 /**
  * Widths of the title and the two text lines of a skeleton placeholder row.
  */
-private data class SkeletonWidths(
+internal data class SkeletonWidths(
     val title: Float,
     val line1: Float,
     val line2: Float,

@@ -200,9 +200,9 @@ private fun DeleteHero() {
         GlassHeroIcon(
             icon = DSIcon.Trash,
             tint = palette.error,
-            size = 92.dp,
+            circleSize = 92.dp,
             iconSize = 34.dp,
-            glowRange = 128.dp,
+            glowSize = 128.dp,
         )
         // Same title string as the top bar.
         Text(
@@ -325,9 +325,9 @@ private fun OtpStep(
             GlassHeroIcon(
                 icon = DSIcon.Shield,
                 tint = palette.accent,
-                size = 88.dp,
+                circleSize = 88.dp,
                 iconSize = 32.dp,
-                glowRange = 120.dp,
+                glowSize = 120.dp,
             )
             Text(
                 stringResource(R.string.delete_account_otp_title),
@@ -357,9 +357,9 @@ private fun OtpStep(
         OtpCodeInput(
             code = code,
             onCodeChange = onCodeChange,
-            isError = errorMessage != null,
-            isLoading = isLoading,
-            onCodeFilled = { onConfirm() },
+            hasError = errorMessage != null,
+            isDisabled = isLoading,
+            onComplete = { onConfirm() },
         )
         ErrorText(errorMessage)
         // Confirm is enabled only for exactly 6 characters while nothing is loading. For example,
@@ -396,7 +396,7 @@ private fun OtpStep(
         }
         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             // After a resend, ResendButton is given a 60-second cooldown.
-            ResendButton(cooldownSeconds = 60, onResend = onResend)
+            ResendButton(initialSec = 60, onResend = onResend)
         }
         CancelButton(onCancel)
     }

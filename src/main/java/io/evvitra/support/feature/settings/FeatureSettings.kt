@@ -49,9 +49,9 @@ fun SettingsTab(
         composable("settings/root") {
             SettingsScreen(
                 themeManager = themeManager,
-                onWallpaperClick = { nav.navigate("settings/wallpaper-picker") },
-                onLocaleClick = { nav.navigate("settings/locale-picker") },
-                onDeleteAccountClick = { nav.navigate("settings/delete-account") },
+                onOpenWallpaperPicker = { nav.navigate("settings/wallpaper-picker") },
+                onOpenLocalePicker = { nav.navigate("settings/locale-picker") },
+                onOpenDeleteAccount = { nav.navigate("settings/delete-account") },
                 deregisterPush = deregisterPush,
             )
         }

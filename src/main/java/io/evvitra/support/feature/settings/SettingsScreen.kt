@@ -98,7 +98,7 @@ public fun SettingsScreen(
         // notification page therefore re-reads the push state. Keying the effect on Unit keeps a
         // single collector for as long as the screen stays composed.
         owner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            viewModel.refreshPushState()
+            refreshSettingsScreen(viewModel)
         }
     }
 

@@ -201,9 +201,8 @@ fun CreateTicketScreen(store: TicketsStore, onCreated: (String) -> Unit) {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            // Slot 0 has no content. It keeps the indices of the later slots, so they start after
-            // 80, 160 and 240 ms.
-            StaggerItem(index = 0, appeared = appeared, modifier = Modifier.fillMaxWidth()) {}
+            // Slot 0 holds the hero; the later slots start after 80, 160 and 240 ms.
+            StaggerItem(index = 0, appeared = appeared, modifier = Modifier.fillMaxWidth(), content = createTicketHeroLambda)
             AnimatedVisibility(
                 visible = error != null,
                 enter = errorBannerEnter,
@@ -222,11 +221,11 @@ fun CreateTicketScreen(store: TicketsStore, onCreated: (String) -> Unit) {
                 PurchasePickerCard(
                     options = purchaseOptions,
                     choice = choice,
-                    onSelect = {
+                    onChange = {
                         choiceKey = it.key
                         error = null
                     },
-                    isEnabled = !isLoading,
+                    enabled = !isLoading,
                 )
 
                 // Betreff nur bei "Anderes Problem".
@@ -240,7 +239,7 @@ fun CreateTicketScreen(store: TicketsStore, onCreated: (String) -> Unit) {
                         minHeight = 52.dp,
                         singleLine = true,
                         imeAction = ImeAction.Next,
-                        onImeAction = { messageFocus.requestFocus() },
+                        onNext = { messageFocus.requestFocus() },
                         onFocusChanged = { isFocused ->
                             if (isFocused) {
                                 focusedField = 0
@@ -278,12 +277,12 @@ fun CreateTicketScreen(store: TicketsStore, onCreated: (String) -> Unit) {
         StaggerItem(index = 3, appeared = appeared, modifier = Modifier.fillMaxWidth()) {
             Box(contentAlignment = Alignment.CenterStart) {
                 PrimaryButton(
-                    title = stringResource(
+                    text = stringResource(
                         if (isLoading) R.string.tickets_create_submit_loading
                         else R.string.tickets_create_submit_idle
                     ),
                     minHeight = 52.dp,
-                    isEnabled = !isLoading,
+                    enabled = !isLoading,
                     onClick = {
                         focusManager.clearFocus()
                         submit()

@@ -3,6 +3,6 @@ package io.evvitra.support.feature.tickets
 import io.evvitra.support.core.designsystem.DSIcon
 
 /**
- * Pairs an icon with an Int text key; private to this file.
+ * Pairs an icon with an Int text key.
  */
-private data class EmptyTip(val icon: DSIcon, val textKey: Int)
+internal data class EmptyTip(val icon: DSIcon, val textKey: Int)

@@ -295,7 +295,7 @@ private fun ErrorState(onRetry: () -> Unit) {
             modifier = Modifier
                 .padding(top = Spacing.xs)
                 .width(IntrinsicSize.Max),
-            height = 44.dp,
+            minHeight = 44.dp,
         )
     }
 }

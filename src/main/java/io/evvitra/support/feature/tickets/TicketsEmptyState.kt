@@ -89,12 +89,12 @@ fun TicketsEmptyState(
         // Indices set the entry order. Delays are index × 80 ms, so the button (index 3) starts at
         // 240 ms and settles at 690 ms.
         StaggerItem(index = 0, appeared = appeared) { Hero(breathe = breathe) }
-        StaggerItem(index = 1, appeared = appeared) { TitleBlock() }
+        StaggerItem(index = 1, appeared = appeared, content = titleBlockLambda)
         StaggerItem(index = 2, appeared = appeared, modifier = Modifier.fillMaxWidth()) { TipsCard(tips = tips) }
         StaggerItem(index = 3, appeared = appeared, modifier = Modifier.fillMaxWidth()) {
             PrimaryButton(
-                title = stringResource(R.string.tickets_list_create_cta),
-                buttonHeight = 52.dp,
+                text = stringResource(R.string.tickets_list_create_cta),
+                minHeight = 52.dp,
                 onClick = onCreate,
             )
         }
@@ -141,7 +141,7 @@ private fun Hero(breathe: Float) {
 }
 
 @Composable
-private fun TitleBlock() {
+internal fun TitleBlock() {
     val palette = LocalPalette.current
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,

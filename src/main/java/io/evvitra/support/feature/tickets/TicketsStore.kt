@@ -123,7 +123,7 @@ class TicketsStore @Inject constructor(
 
     suspend fun createTicket(choice: PurchaseChoice, issue: String, message: String): String {
         val body = when (choice) {
-            is PurchaseChoice.Purchase -> TicketsApi.CreateBody(productId = choice.option.id, message = message)
+            is PurchaseChoice.Purchase -> TicketsApi.CreateBody(purchaseId = choice.option.id, message = message)
             PurchaseChoice.Other -> TicketsApi.CreateBody(issue = issue, message = message)
         }
         val response = api.json.decodeFromString<TicketsApi.CreateResponse>(api.send("/api/tickets/create", "POST", api.encodeBody(body)))
@@ -131,7 +131,7 @@ class TicketsStore @Inject constructor(
     }
 
     suspend fun purchaseOptions(): PurchaseOptions {
-        val response = try { api.send("/api/tickets/purchase-options", "GET", null) } catch (error: CancellationException) { throw error } catch (_: Exception) { return PurchaseOptions.unavailable }
+        val response = try { api.send("/api/tickets/purchase-options", "GET", null) } catch (error: CancellationException) { throw error } catch (_: Exception) { return PurchaseOptions.Unavailable }
         return try {
             val decoded = api.json.decodeFromString<TicketsApi.PurchaseOptionsResponse>(response)
             PurchaseOptions(
@@ -140,7 +140,7 @@ class TicketsStore @Inject constructor(
                     .filter { it.id.isNotBlank() && it.productName.isNotBlank() }
                     .map { PurchaseOption(it.id, it.productName, it.offerLabel, it.createdAt) }
             )
-        } catch (error: CancellationException) { throw error } catch (_: Exception) { PurchaseOptions.unavailable }
+        } catch (error: CancellationException) { throw error } catch (_: Exception) { PurchaseOptions.Unavailable }
     }
 
     fun imageUrl(path: String) = api.imageUrl(path)

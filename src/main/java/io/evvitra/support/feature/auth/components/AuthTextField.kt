@@ -59,7 +59,7 @@ internal fun AuthTextField(
                 .fillMaxWidth()
                 .authShake(shakeTrigger),
             singleLine = true,
-            textStyle = DSFont.Input.copy(color = t.textPrimary),
+            textStyle = DSFont.input.copy(color = t.textPrimary),
             keyboardOptions = keyboardOptions,
             keyboardActions = KeyboardActions(
                 onDone = { onSubmit() },
@@ -87,7 +87,7 @@ internal fun AuthTextField(
                         Text(
                             text = placeholder,
                             color = t.textMuted,
-                            style = DSFont.Input,
+                            style = DSFont.input,
                         )
                     }
                     innerTextField()

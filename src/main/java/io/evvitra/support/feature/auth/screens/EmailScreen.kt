@@ -39,13 +39,13 @@ fun EmailScreen(model: EmailViewModel = hiltViewModel()) {
 
     AuthScreenLayout {
         AuthHeader(
-            brand = "Acme Helpdesk",
-            title = stringResource(R.string.auth_email_title),
+            title = "Acme Helpdesk",
+            subtitle = stringResource(R.string.auth_email_title),
         )
 
         // The box is shown only while formError is non-null.
         state.formError?.let { error ->
-            AuthErrorBox(text = authMessageText(error))
+            AuthErrorBox(message = authMessageText(error))
         }
 
         // Capitalization and autocorrect are off so the address reaches the model exactly as
@@ -53,32 +53,32 @@ fun EmailScreen(model: EmailViewModel = hiltViewModel()) {
         AuthTextField(
             value = state.email,
             onValueChange = model::onEmailChange,
-            label = stringResource(R.string.auth_email_placeholder),
-            fieldError = state.fieldError?.let { stringResource(it) },
-            invalidTrigger = state.shakeTrigger,
+            placeholder = stringResource(R.string.auth_email_placeholder),
+            error = state.fieldError?.let { stringResource(it) },
+            shakeTrigger = state.shakeTrigger,
             keyboardOptions = KeyboardOptions(
                 capitalization = KeyboardCapitalization.None,
                 autoCorrectEnabled = false,
                 keyboardType = KeyboardType.Email,
                 imeAction = ImeAction.Go,
             ),
-            onDone = model::submit,
+            onSubmit = model::submit,
         )
 
         // The highlight follows eulaErrorShown from the state, so the screen keeps no highlight
         // state of its own.
         EulaCheckbox(
-            accepted = state.eulaAccepted,
-            onToggle = model::onEulaToggle,
-            attemptsHighlight = state.eulaErrorShown,
+            checked = state.eulaAccepted,
+            onCheckedChange = model::onEulaToggle,
+            error = state.eulaErrorShown,
         )
 
         // Disabled only while the EULA is unaccepted, not while loading. The keyboard Go action on
         // the e-mail field calls the same submit with no EULA check, so submit can still arrive
         // with eulaAccepted false.
         AuthSubmitButton(
-            defaultLabel = stringResource(R.string.auth_email_submit_idle),
-            loadingLabel = stringResource(R.string.auth_email_submit_loading),
+            title = stringResource(R.string.auth_email_submit_idle),
+            loadingText = stringResource(R.string.auth_email_submit_loading),
             isLoading = state.isLoading,
             onClick = model::submit,
             isDisabled = !state.eulaAccepted,

@@ -50,18 +50,18 @@ fun OtpScreen(model: OtpViewModel = hiltViewModel()) {
         }
 
         OtpCodeInput(
-            value = state.code,
-            onValueChange = model::onCodeChange,
+            code = state.code,
+            onCodeChange = model::onCodeChange,
             modifier = Modifier.padding(vertical = Spacing.md),
             isError = state.formError != null,
-            isLoading = state.isLoading,
+            isDisabled = state.isLoading,
             autoFocus = true,
-            shakeKey = state.shakeTrigger,
+            shakeTrigger = state.shakeTrigger,
             onComplete = model::submit,
         )
 
         ResendButton(
-            resendDeadlineMillis = state.resendDeadlineMillis,
+            deadlineMillis = state.resendDeadlineMillis,
             isResending = state.isResending,
             onClick = model::resend,
         )
@@ -69,8 +69,8 @@ fun OtpScreen(model: OtpViewModel = hiltViewModel()) {
         // Enabled only at exactly six characters; shorter or longer codes keep the button
         // disabled, even though the input's onComplete can also submit.
         AuthSubmitButton(
-            textStringResId = stringResource(R.string.auth_otp_submit_idle),
-            loadingTextStringResId = stringResource(R.string.auth_otp_submit_loading),
+            title = stringResource(R.string.auth_otp_submit_idle),
+            loadingText = stringResource(R.string.auth_otp_submit_loading),
             isLoading = state.isLoading,
             isDisabled = state.code.length != 6,
             onClick = { model.submit(state.code) },

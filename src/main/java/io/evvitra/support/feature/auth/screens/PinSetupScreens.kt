@@ -75,15 +75,15 @@ private fun PinBindFlow(
                     },
                 ),
         )
-        // A non-null error also sets hasError on the input below, so the box and the field's error
+        // A non-null error also sets isError on the input below, so the box and the field's error
         // look appear together.
         state.error?.let { AuthErrorBox(authMessageText(it)) }
         PinCodeInput(
             code = state.code,
             onCodeChange = model::onCodeChange,
             modifier = Modifier.padding(vertical = Spacing.md),
-            hasError = state.error != null,
-            disabled = state.isLoading,
+            isError = state.error != null,
+            isDisabled = state.isLoading,
             autoFocus = true,
             shakeTrigger = state.shakeTrigger,
             onComplete = model::handleComplete,
@@ -91,12 +91,12 @@ private fun PinBindFlow(
         // Submitting calls the same handleComplete as the input's onComplete, so both paths are
         // handled identically.
         AuthSubmitButton(
-            idle = stringResource(if (isFirst) R.string.auth_pin_setup_submit_idle_new else confirmIdle),
-            loading = stringResource(confirmLoading),
+            title = stringResource(if (isFirst) R.string.auth_pin_setup_submit_idle_new else confirmIdle),
+            loadingText = stringResource(confirmLoading),
             isLoading = state.isLoading,
             // The button is enabled only with a full PIN (6 digits).
             isDisabled = state.code.length != 6,
-            onSubmit = { model.handleComplete(state.code) },
+            onClick = { model.handleComplete(state.code) },
         )
     }
 }

@@ -32,7 +32,7 @@ fun PinVerifyScreen(model: PinVerifyViewModel = hiltViewModel()) {
     AuthScreenLayout {
         AuthHeader(
             title = stringResource(R.string.auth_pin_verify_title),
-            body = stringResource(R.string.auth_pin_verify_placeholder),
+            subtitle = stringResource(R.string.auth_pin_verify_placeholder),
         )
 
         // The box shows only while error is set. Any code change clears it through onCodeChange.
@@ -45,17 +45,17 @@ fun PinVerifyScreen(model: PinVerifyViewModel = hiltViewModel()) {
             onCodeChange = model::onCodeChange,
             modifier = Modifier.padding(vertical = Spacing.md),
             isError = state.error != null,
-            isLoading = state.isLoading,
-            isActive = true,
+            isDisabled = state.isLoading,
+            autoFocus = true,
             shakeTrigger = state.shakeTrigger,
             onComplete = model::submit,
         )
 
         AuthSubmitButton(
-            idleLabel = stringResource(R.string.auth_pin_verify_submit_idle),
-            loadingLabel = stringResource(R.string.auth_pin_verify_submit_loading),
+            title = stringResource(R.string.auth_pin_verify_submit_idle),
+            loadingText = stringResource(R.string.auth_pin_verify_submit_loading),
             isLoading = state.isLoading,
-            enabled = state.code.length != 6,
+            isDisabled = state.code.length != 6,
             onClick = { model.submit(state.code) },
         )
     }

@@ -143,8 +143,8 @@ private fun BiometricPhase(
             // The progress display follows isBiometricRunning from the state, not any local flag.
             AuthSubmitButton(
                 stringResource(R.string.auth_unlock_login_with_biometric, feature),
-                loading = stringResource(R.string.auth_unlock_verifying),
-                inProgress = state.isBiometricRunning,
+                loadingText = stringResource(R.string.auth_unlock_verifying),
+                isLoading = state.isBiometricRunning,
                 cornerRadius = Radius.xl,
             ) { vm.runBiometric(activity) }
 
@@ -191,7 +191,7 @@ private fun PinPhase(state: UnlockViewModel.UiState, vm: UnlockViewModel) {
 
         // The box appears only while state.error is set. The same non-null check marks the PIN
         // cells as erroneous, so the box and the cell highlight clear together.
-        state.error?.let { AuthErrorBox(it.authMessageText()) }
+        state.error?.let { AuthErrorBox(authMessageText(it)) }
 
         // The digits live in the view model. Each change goes to onCodeChange, the cells redraw
         // from state.code, and onComplete hands off to submitPin.
@@ -199,9 +199,9 @@ private fun PinPhase(state: UnlockViewModel.UiState, vm: UnlockViewModel) {
             code = state.code,
             onCodeChange = vm::onCodeChange,
             modifier = Modifier.padding(vertical = Spacing.md),
-            hasError = state.error != null,
-            enabled = state.isPinRunning,
-            isActive = true,
+            isError = state.error != null,
+            isDisabled = state.isPinRunning,
+            autoFocus = true,
             shakeTrigger = state.shakeTrigger,
             onComplete = vm::submitPin,
         )
