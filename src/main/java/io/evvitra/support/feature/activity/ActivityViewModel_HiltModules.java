@@ -21,6 +21,7 @@ public final class ActivityViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @LazyClassKey(ActivityViewModel.class)
     public abstract ViewModel binds(ActivityViewModel vm);
   }
@@ -35,6 +36,7 @@ public final class ActivityViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @LazyClassKey(ActivityViewModel.class)
     public static boolean provide() {
       return true;

@@ -20,6 +20,7 @@ public final class ChatViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelAssistedMap
     @LazyClassKey(ChatViewModel.class)
     public abstract Object bind(ChatViewModel.Factory factory);
   }
@@ -34,6 +35,7 @@ public final class ChatViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @LazyClassKey(ChatViewModel.class)
     public static boolean provide() {
       return true;

@@ -22,6 +22,7 @@ public final class NotificationsViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @LazyClassKey(NotificationsViewModel.class)
     public abstract ViewModel binds(NotificationsViewModel vm);
   }
@@ -36,6 +37,7 @@ public final class NotificationsViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @LazyClassKey(NotificationsViewModel.class)
     public static boolean provide() {
       return true;

@@ -22,6 +22,7 @@ public final class DeleteAccountViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @LazyClassKey(DeleteAccountViewModel.class)
     public abstract ViewModel binds(DeleteAccountViewModel vm);
   }
@@ -36,6 +37,7 @@ public final class DeleteAccountViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @LazyClassKey(DeleteAccountViewModel.class)
     public static boolean provide() {
       return true;

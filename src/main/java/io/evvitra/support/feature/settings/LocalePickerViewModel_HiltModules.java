@@ -22,6 +22,7 @@ public final class LocalePickerViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @LazyClassKey(LocalePickerViewModel.class)
     public abstract ViewModel binds(LocalePickerViewModel vm);
   }
@@ -36,6 +37,7 @@ public final class LocalePickerViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @LazyClassKey(LocalePickerViewModel.class)
     public static boolean provide() {
       return true;

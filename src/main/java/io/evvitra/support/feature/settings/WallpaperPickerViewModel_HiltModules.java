@@ -22,6 +22,7 @@ public final class WallpaperPickerViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @LazyClassKey(WallpaperPickerViewModel.class)
     public abstract ViewModel binds(WallpaperPickerViewModel vm);
   }
@@ -36,6 +37,7 @@ public final class WallpaperPickerViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @LazyClassKey(WallpaperPickerViewModel.class)
     public static boolean provide() {
       return true;

@@ -21,6 +21,7 @@ public final class EmailViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @LazyClassKey(EmailViewModel.class)
     public abstract ViewModel binds(EmailViewModel vm);
   }
@@ -35,6 +36,7 @@ public final class EmailViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @LazyClassKey(EmailViewModel.class)
     public static boolean provide() {
       return true;

@@ -21,6 +21,7 @@ public final class OtpViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @LazyClassKey(OtpViewModel.class)
     public abstract ViewModel binds(OtpViewModel vm);
   }
@@ -35,6 +36,7 @@ public final class OtpViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @LazyClassKey(OtpViewModel.class)
     public static boolean provide() {
       return true;

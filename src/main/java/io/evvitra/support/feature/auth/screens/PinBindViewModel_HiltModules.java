@@ -21,6 +21,7 @@ public final class PinBindViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @LazyClassKey(PinBindViewModel.class)
     public abstract ViewModel binds(PinBindViewModel vm);
   }
@@ -35,6 +36,7 @@ public final class PinBindViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @LazyClassKey(PinBindViewModel.class)
     public static boolean provide() {
       return true;

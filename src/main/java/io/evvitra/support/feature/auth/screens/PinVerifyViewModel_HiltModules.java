@@ -21,6 +21,7 @@ public final class PinVerifyViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @LazyClassKey(PinVerifyViewModel.class)
     public abstract ViewModel binds(PinVerifyViewModel vm);
   }
@@ -35,6 +36,7 @@ public final class PinVerifyViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @LazyClassKey(PinVerifyViewModel.class)
     public static boolean provide() {
       return true;

@@ -21,6 +21,7 @@ public final class UnlockViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @LazyClassKey(UnlockViewModel.class)
     public abstract ViewModel binds(UnlockViewModel vm);
   }
@@ -35,6 +36,7 @@ public final class UnlockViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @LazyClassKey(UnlockViewModel.class)
     public static boolean provide() {
       return true;

@@ -1,0 +1,62 @@
+package io.evvitra.support
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import io.evvitra.support.host.AndroidKeyStoreStandIn
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+
+/** The stub server from stubs/server, one per test JVM, on a free port of 127.0.0.1. */
+object StubServer {
+    val baseUrl: String
+        get() = System.getProperty("evvitra.stubUrl") ?: start().also { System.setProperty("evvitra.stubUrl", it) }
+
+    private fun start(): String {
+        val process = ProcessBuilder("node", "server.js").directory(File("stubs/server"))
+            .redirectErrorStream(true).apply { environment()["PORT"] = "0" }.start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val out = process.inputStream.bufferedReader()
+        while (true) {
+            val line = out.readLine() ?: error("stub server ended before listening")
+            val port = Regex("listening on (\\d+)").find(line)?.groupValues?.get(1) ?: continue
+            Thread { out.forEachLine { } }.apply { isDaemon = true }.start()
+            return "http://127.0.0.1:$port"
+        }
+    }
+
+    fun call(method: String, path: String, body: JSONObject? = null): String {
+        val conn = URL(baseUrl + path).openConnection() as HttpURLConnection
+        conn.requestMethod = method
+        if (body != null) {
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/json")
+            conn.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val stream = if (conn.responseCode < 400) conn.inputStream else conn.errorStream
+        return stream?.bufferedReader()?.readText().orEmpty()
+    }
+
+    /** The latest one-time code the stub "sent" to [email]. */
+    fun mailbox(email: String): String = JSONObject(call("GET", "/stub/mailbox?email=$email")).getString("code")
+}
+
+/** The host's part: device stand-ins installed and the app pointed at the stub server. */
+class HostRule : ExternalResource() {
+    override fun before() {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty("evvitra.apiBaseUrl", StubServer.baseUrl)
+    }
+}
+
+/** MainActivity launched as the program joins it (SupportApp → Hilt → MainActivity → AppRoot). */
+fun appRule() = createAndroidComposeRule<MainActivity>()
+
+fun hostChain(app: AndroidComposeTestRule<*, *>): RuleChain = RuleChain.outerRule(HostRule()).around(app)
+
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 15_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
