@@ -21,7 +21,7 @@ class AppStartTest {
         assertNotNull(nm!!.getNotificationChannel("tickets"))
     }
 
-    @Test @Config(qualifiers = "ru")
+    @Test @Config(qualifiers = "+ru")
     fun russianDeviceGetsRussianText() {
         app.waitForText("Вход по электронной почте")
     }

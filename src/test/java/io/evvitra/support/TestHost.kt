@@ -2,7 +2,16 @@ package io.evvitra.support
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import io.evvitra.support.host.AndroidKeyStoreStandIn
 import java.io.File
 import java.net.HttpURLConnection
@@ -60,3 +69,27 @@ fun hostChain(app: AndroidComposeTestRule<*, *>): RuleChain = RuleChain.outerRul
 
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 15_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Signs a new account in through the real screens: e-mail, code from the stub's mailbox, PIN twice. */
+fun AndroidComposeTestRule<*, *>.signIn(
+    email: String = "user${System.nanoTime()}@example.com",
+    pin: String = "582914",
+): String {
+    waitForText("Get code")
+    onNode(hasSetTextAction()).performTextInput(email)
+    onNode(isToggleable()).performScrollTo().performTouchInput { click(Offset(20f, height / 2f)) }
+    onNodeWithText("Get code").performScrollTo().performClick()
+    waitForText("Enter the code")
+    typeDigits(StubServer.mailbox(email))
+    waitForText("Create a PIN")
+    typeDigits(pin)
+    waitForText("Repeat the PIN")
+    typeDigits(pin)
+    waitForText("Tickets")
+    return email
+}
+
+/** Types a code digit by digit into the screen's code field, as a person does. */
+fun AndroidComposeTestRule<*, *>.typeDigits(code: String) {
+    code.forEach { onNode(hasSetTextAction()).performTextInput(it.toString()); waitForIdle() }
+}
