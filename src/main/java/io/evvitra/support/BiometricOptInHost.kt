@@ -97,14 +97,14 @@ fun BiometricOptInHost(
                             }
                         }
                     },
-                ) { Text(stringResource(R.string.biometric_opt_in_confirm)) }
+                ) { Text(stringResource(R.string.biometric_opt_in_enable)) }
             },
             dismissButton = {
                 TextButton(onClick = {
                     session.markBiometricPromptShown()
                     promptShown.value = false
                 }) {
-                    Text(stringResource(R.string.biometric_opt_in_skip))
+                    Text(stringResource(R.string.biometric_opt_in_later))
                 }
             },
         )
@@ -119,7 +119,7 @@ fun BiometricOptInHost(
                 }
             },
             title = { Text(stringResource(R.string.biometric_opt_in_error_title)) },
-            text = { Text(stringResource(R.string.biometric_opt_in_error_message)) },
+            text = { Text(stringResource(R.string.biometric_opt_in_error_description)) },
         )
     }
 }

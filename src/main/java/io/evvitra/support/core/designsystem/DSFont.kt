@@ -14,9 +14,6 @@ object DSFont {
     val listTitle = TextStyle(fontSize = 16.sp, lineHeight = 21.sp, fontWeight = FontWeight.SemiBold)
     val body = TextStyle(fontSize = 15.sp, lineHeight = 21.sp)
     val input = TextStyle(fontSize = 16.sp, lineHeight = 22.sp)
-    /** The same style as [input], under the name the auth fields read it by. */
-    @get:JvmName("getInputAlias")
-    val Input = input
     val button = TextStyle(fontSize = 16.sp, lineHeight = 22.sp, fontWeight = FontWeight.SemiBold)
     val nickname = TextStyle(fontSize = 13.sp, lineHeight = 18.sp, fontWeight = FontWeight.SemiBold)
     val small = TextStyle(fontSize = 13.sp, lineHeight = 18.sp)

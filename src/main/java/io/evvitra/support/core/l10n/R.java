@@ -80,16 +80,13 @@ public final class R {
         public static int biometric_feature_fingerprint = 2131820638;
         public static int biometric_feature_fingerprint_dative = 2131820639;
         public static int biometric_feature_generic = 2131820640;
-        public static int biometric_opt_in_confirm = 2131821086;
         public static int biometric_opt_in_confirm_prompt = 2131820641;
         public static int biometric_opt_in_description = 2131820642;
         public static int biometric_opt_in_enable = 2131820643;
         public static int biometric_opt_in_error_description = 2131820644;
-        public static int biometric_opt_in_error_message = 2131821087;
         public static int biometric_opt_in_error_title = 2131820645;
         public static int biometric_opt_in_later = 2131820646;
-        public static int biometric_opt_in_ok = 2131821088;
-        public static int biometric_opt_in_skip = 2131821089;
+        public static int biometric_opt_in_ok = 2131821086;
         public static int biometric_opt_in_title = 2131820647;
         public static int biometric_prompt_cancel = 2131820648;
         public static int biometric_prompt_fallback_label = 2131820649;
