@@ -534,6 +534,7 @@ route('POST', '/stub/unrestrict', {}, ({ body }) => {
   emit(userRoom(u._id), 'supportRestricted', { until: iso() }); // an until that has passed lifts the ban
   return OK;
 });
+route('POST', '/stub/expire-tokens', {}, ({ body }) => { const u = stubUser(body.email); dropTokens((t) => t.userId === u._id); return OK; }); // access tokens run out
 route('POST', '/stub/force-logout', {}, ({ body }) => { forceLogout(stubUser(body.email), body.reason || 'session_invalidated'); return OK; });
 route('POST', '/stub/notify', {}, ({ body }) => {
   const u = stubUser(body.email);

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import io.evvitra.support.host.AndroidKeyStoreStandIn
+import io.evvitra.support.host.BiometricSensorStandIn
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -49,6 +50,7 @@ object StubServer {
 class HostRule : ExternalResource() {
     override fun before() {
         AndroidKeyStoreStandIn.install()
+        BiometricSensorStandIn.install()
         System.setProperty("evvitra.apiBaseUrl", StubServer.baseUrl)
     }
 }

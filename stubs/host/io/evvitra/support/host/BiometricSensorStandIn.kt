@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the device's biometric sensor, the host's side of BiometricPrompt, which Robolectric
+ * (the app's host here) lacks. install() leaves a device with no usable biometrics; enroll() makes
+ * BiometricManager report strong biometrics, and every BiometricPrompt the app then shows is
+ * answered, as soon as the main looper is idle, the way the user would: success or cancel. Built on
+ * Robolectric's ShadowBiometricManager and ShadowBiometricPrompt; the app's BiometricService is
+ * unchanged and runs androidx BiometricPrompt for real.
+ */
+package io.evvitra.support.host
+
+import android.content.Context
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
+import android.os.Looper
+import android.os.MessageQueue
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+object BiometricSensorStandIn {
+    enum class Answer { SUCCESS, CANCEL }
+
+    @Volatile var answer = Answer.SUCCESS
+
+    /** How many prompts the "user" has answered since install(). */
+    @Volatile var prompts = 0
+        private set
+
+    private val user = MessageQueue.IdleHandler {
+        if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
+            prompts++
+            if (answer == Answer.SUCCESS) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            else ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+                BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled",
+            )
+        }
+        true
+    }
+
+    fun install() {
+        setUsable(false)
+        answer = Answer.SUCCESS
+        prompts = 0
+        Looper.getMainLooper().queue.removeIdleHandler(user)
+        Looper.getMainLooper().queue.addIdleHandler(user)
+    }
+
+    fun enroll(answer: Answer = Answer.SUCCESS) {
+        this.answer = answer
+        setUsable(true)
+    }
+
+    private fun setUsable(on: Boolean) {
+        val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(BiometricManager::class.java)
+        shadowOf(manager).setCanAuthenticate(on)
+        shadowOf(manager).setAuthenticatorType(if (on) BiometricManager.Authenticators.BIOMETRIC_STRONG else 0)
+    }
+}
