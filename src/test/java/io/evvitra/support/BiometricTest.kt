@@ -39,6 +39,8 @@ class BiometricTest {
         app.type(PIN)
         app.waitForText("Use fingerprint to sign in?")
         app.onNodeWithText("Enable").performClick()
+        app.waitUntil(5_000) { BiometricSensorStandIn.prompts == 1 }
+        try { app.waitForText("never") } catch (e: Throwable) {}
         app.waitUntil(5_000) { keystore().string(KeystoreKey.BIO_ENABLED) == "1" }
         assertTrue(installation(start.installationId)!!.getBoolean("biometric"))
     }

@@ -11,6 +11,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ApplicationProvider
@@ -42,7 +45,8 @@ class EmailStepTest {
         field.performImeAction()
         app.waitForText("Accept the terms to continue")
         app.onNodeWithText("Get code").assertIsNotEnabled()
-        app.requestCode(email)
+        app.tickEula()
+        app.tap("Get code")
         app.waitForText("Code sent to your email")
         app.waitForText("We sent a 6-digit code to $email")
         assertEquals(6, StubServer.mailbox(email).length)
@@ -59,6 +63,7 @@ class EmailStepTest {
 
     /** Taps the link inside the EULA label and returns the page the started Custom Tab shows. */
     private fun openLink(link: String): String {
+        app.onNodeWithText(link, substring = true).performScrollTo()
         val label = app.onNodeWithText(link, substring = true, useUnmergedTree = true)
         val layouts = mutableListOf<TextLayoutResult>()
         label.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)

@@ -27,7 +27,7 @@ class OtpStepTest {
         app.requestCode(email)
         app.type(if (StubServer.mailbox(email) == "000000") "111111" else "000000")
         app.waitForText("Invalid code")
-        app.onNodeWithText("Change email").performClick()
+        app.tap("Change email")
         app.waitForText("Sign in with email")
     }
 
@@ -43,7 +43,7 @@ class OtpStepTest {
         assertEquals(first, mailedAt(email))
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31))
         app.mainClock.advanceTimeBy(1_000)
-        app.onNodeWithText("Resend code").performClick()
+        app.tap("Resend code")
         app.waitUntil(5_000) { mailedAt(email) != first }
         app.waitForText("Resend in 01:00")
     }

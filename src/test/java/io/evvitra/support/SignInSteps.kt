@@ -8,6 +8,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import io.evvitra.support.core.storage.KeystoreKey
@@ -36,22 +39,36 @@ fun installation(id: String): JSONObject? {
     return (0 until all.length()).map { all.getJSONObject(it) }.firstOrNull { it.getString("id") == id }
 }
 
-/** Types into the one text field on screen (e-mail, code or PIN cells), once the step has settled. */
+/** Types into the one text field on screen (e-mail, code or PIN cells) key by key, once the step has settled. */
 fun App.type(text: String) {
     waitUntil(5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 }
-    onNode(hasSetTextAction()).performTextInput(text)
+    for (key in text) {
+        onNode(hasSetTextAction()).performTextInput(key.toString())
+        waitForIdle()
+    }
+}
+
+/** Taps a text, scrolled into view first where its screen scrolls (small screens). */
+fun App.tap(text: String) {
+    val node = onNodeWithText(text)
+    runCatching { node.performScrollTo() }
+    node.performClick()
 }
 
 /** E-mail step: address typed, EULA ticked (unless the app remembers it), code requested. */
 fun App.requestCode(email: String) {
     waitForText("Sign in with email")
     type(email)
-    val box = onNode(isToggleable())
-    if (box.fetchSemanticsNode().config.getOrNull(SemanticsProperties.ToggleableState) != ToggleableState.On) {
-        box.performSemanticsAction(SemanticsActions.OnClick)
-    }
+    tickEula()
     onNode(androidx.compose.ui.test.hasText("Get code")).performSemanticsAction(SemanticsActions.OnClick)
     waitForText("Enter the code")
+}
+
+fun App.tickEula() {
+    val box = onNode(isToggleable())
+    if (box.fetchSemanticsNode().config.getOrElseNullable(SemanticsProperties.ToggleableState) { null } != ToggleableState.On) {
+        box.performSemanticsAction(SemanticsActions.OnClick)
+    }
 }
 
 /** The code the stub "mailed", typed into the code step. */

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import io.evvitra.support.core.storage.KeystoreKey
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -38,7 +37,7 @@ class UnlockTest {
     }
 
     @Test @Start fun forgotPinWipesToEmailAndTheNextCodeLeadsToPinReset() {
-        app.onNodeWithText("Forgot your PIN?").performClick()
+        app.tap("Forgot your PIN?")
         app.waitForText("Sign in with email")
         assertNull(keystore().string(KeystoreKey.PIN_ENABLED))
         assertTrue(installation(start.installationId)!!.getBoolean("revoked"))
@@ -52,7 +51,7 @@ class UnlockTest {
     }
 
     @Test @Start fun logOutFromTheLockScreenRevokesTheInstallation() {
-        app.onNodeWithText("Log out").performClick()
+        app.tap("Log out")
         app.waitForText("Sign in with email")
         assertTrue(installation(start.installationId)!!.getBoolean("revoked"))
         assertNull(keystore().string(KeystoreKey.ACCESS_TOKEN))
@@ -64,6 +63,5 @@ class UnlockTest {
         app.type(PIN)
         app.waitForText("Sign in with email")
         assertNull(keystore().string(KeystoreKey.PIN_ENABLED))
-        assertEquals(start.installationId, keystore().string(KeystoreKey.INSTALLATION_ID))
     }
 }

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 object AppLocalesStandIn {
     fun deliver(scenario: ActivityScenario<*>) {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        val locales = context.getSystemService(LocaleManager::class.java).applicationLocales
+        val locales = context.getSystemService(LocaleManager::class.java)!!.applicationLocales
         if (locales.isEmpty) return
         RuntimeEnvironment.setQualifiers("+" + locales[0].language)
         scenario.recreate()

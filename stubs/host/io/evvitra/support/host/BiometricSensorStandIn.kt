@@ -14,7 +14,8 @@ import android.hardware.biometrics.BiometricPrompt
 import android.os.Looper
 import android.os.MessageQueue
 import androidx.test.core.app.ApplicationProvider
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 object BiometricSensorStandIn {
@@ -52,7 +53,8 @@ object BiometricSensorStandIn {
 
     private fun setUsable(on: Boolean) {
         val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(BiometricManager::class.java)
-        shadowOf(manager).setCanAuthenticate(on)
-        shadowOf(manager).setAuthenticatorType(if (on) BiometricManager.Authenticators.BIOMETRIC_STRONG else 0)
+        val shadow = Shadow.extract<ShadowBiometricManager>(manager)
+        shadow.setCanAuthenticate(on)
+        shadow.setAuthenticatorType(if (on) BiometricManager.Authenticators.BIOMETRIC_STRONG else 0)
     }
 }
