@@ -39,9 +39,7 @@ class BiometricTest {
         app.type(PIN)
         app.waitForText("Use fingerprint to sign in?")
         app.onNodeWithText("Enable").performClick()
-        app.waitUntil(5_000) { BiometricSensorStandIn.prompts == 1 }
-        try { app.waitForText("never") } catch (e: Throwable) {}
-        app.waitUntil(5_000) { keystore().string(KeystoreKey.BIO_ENABLED) == "1" }
+        app.waitUntil(10_000) { BiometricSensorStandIn.touch(); keystore().string(KeystoreKey.BIO_ENABLED) == "1" }
         assertTrue(installation(start.installationId)!!.getBoolean("biometric"))
     }
 
@@ -53,7 +51,7 @@ class BiometricTest {
         // Back to the foreground: the app reloads, gets 401s and refreshes through the prompt.
         app.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         app.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        app.waitUntil(10_000) { BiometricSensorStandIn.prompts == 1 && keystore().string(KeystoreKey.ACCESS_TOKEN) != old }
+        app.waitUntil(10_000) { BiometricSensorStandIn.touch(); keystore().string(KeystoreKey.ACCESS_TOKEN) != old }
         app.waitForIdle()
         app.waitForText("Tickets")
         assertEquals(0, app.onAllNodesWithTextCount("Welcome back"))

@@ -27,15 +27,16 @@ object BiometricSensorStandIn {
     @Volatile var prompts = 0
         private set
 
-    private val user = MessageQueue.IdleHandler {
-        if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
-            prompts++
-            if (answer == Answer.SUCCESS) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-            else ShadowBiometricPrompt.authenticateCurrentSessionWithError(
-                BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled",
-            )
-        }
-        true
+    private val user = MessageQueue.IdleHandler { touch(); true }
+
+    /** Answers the prompt on screen, if any (the idle looper does it too; a busy screen may never idle). */
+    fun touch() {
+        if (ShadowBiometricPrompt.getCurrentPrompt() == null) return
+        prompts++
+        if (answer == Answer.SUCCESS) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        else ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+            BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled",
+        )
     }
 
     fun install() {

@@ -1,6 +1,8 @@
 package io.evvitra.support.core.l10n
 
 import android.content.Context
+import android.os.Build
+import android.os.LocaleList
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
 import java.util.Locale
@@ -38,11 +40,11 @@ object LocaleManager {
         // Saved before switching so persisted() already returns the new choice if activities are
         // recreated.
         prefs(context).edit().putString(PREF_KEY, locale.storageValue).apply()
-        setLocales(locale)
+        setLocales(context, locale)
     }
 
     fun applyPersisted(context: Context) {
-        setLocales(persisted(context))
+        setLocales(context, persisted(context))
     }
 
     /** The stored tag, else "en" for an English app or system locale and "ru" otherwise. */
@@ -59,7 +61,7 @@ object LocaleManager {
         return if (systemTag.startsWith("en")) "en" else "ru"
     }
 
-    private fun setLocales(locale: AppLocale) {
+    private fun setLocales(context: Context, locale: AppLocale) {
         fun localeListOf(tag: String): LocaleListCompat =
             LocaleListCompat.forLanguageTags(tag)
 
@@ -70,6 +72,11 @@ object LocaleManager {
                 // An empty list clears the override so the system locale applies again.
                 LocaleListCompat.getEmptyLocaleList()
             }
-        AppCompatDelegate.setApplicationLocales(list)
+        // AppCompatDelegate reaches the system only through an AppCompat activity, which this app
+        // has none of; from API 33 the system's LocaleManager takes the list directly.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.getSystemService(android.app.LocaleManager::class.java)?.applicationLocales =
+                LocaleList.forLanguageTags(list.toLanguageTags())
+        } else AppCompatDelegate.setApplicationLocales(list)
     }
 }
