@@ -61,3 +61,12 @@ class FeatureRulesTest {
         assertEquals(NotificationSection.EARLIER, NotificationGrouping.bucket("not a date", today))
     }
 }
+
+class LinkifyTest {
+    @Test fun linksStopBeforeTrailingPunctuation() {
+        val text = "См. https://example.com/a?b=1. И HTTP://x.io!"
+        val links = io.evvitra.support.feature.notifications.Linkify.annotated(text, androidx.compose.ui.graphics.Color.Red)
+            .getLinkAnnotations(0, text.length).map { (it.item as androidx.compose.ui.text.LinkAnnotation.Url).url }
+        assertEquals(listOf("https://example.com/a?b=1", "HTTP://x.io"), links)
+    }
+}
