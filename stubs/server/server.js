@@ -546,6 +546,11 @@ route('POST', '/stub/notify', {}, ({ body }) => {
   recordPush(u, { title: n.title, body: n.body, ...(body.ticketId ? { ticketId: String(body.ticketId) } : {}) });
   return n;
 });
+// Fail every request to body.path with body.status until called again without a status.
+const failing = new Map();
+route('POST', '/stub/fail', {}, ({ body }) => { if (body.status) failing.set(body.path, body.status); else failing.delete(body.path); return OK; });
+// The server drops the user's sockets (as a restart or a proxy would); the client is not told to log out.
+route('POST', '/stub/disconnect', {}, ({ body }) => { io.in(userRoom(stubUser(body.email)._id)).disconnectSockets(true); return OK; });
 route('POST', '/stub/purchases', {}, ({ body }) => {
   const u = ensureUser(body.email);
   u.purchases = { status: body.status || 'ok', purchases: Array.isArray(body.purchases) ? body.purchases : [] };
@@ -580,6 +585,7 @@ async function handle(req, res) {
     let r, match;
     for (r of routes) if (r.method === req.method && (match = r.re.exec(url.pathname))) break;
     if (!match) fail(404, `No route ${req.method} ${url.pathname}`);
+    if (failing.has(url.pathname)) fail(failing.get(url.pathname), 'Failing on request (stub)');
     const params = Object.fromEntries(r.keys.map((k, i) => [k, decodeURIComponent(match[i + 1])]));
     const raw = await readBody(req);
     let body = {};
