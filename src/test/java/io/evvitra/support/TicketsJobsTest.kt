@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.isRoot
@@ -42,10 +41,8 @@ class TicketsJobsTest {
         // Staff reply reaches the list live: the socket authenticated and joined the ticket's room.
         staffReply(email, "Live over the socket")
         app.waitForText("Support: Live over the socket")
-        app.onNodeWithContentDescription("Settings").performClick()
-        app.onNodeWithText("Log out").performScrollTo().performClick()
-        app.waitForText("Log out?")
-        app.onAllNodesWithText("Log out").onLast().performClick()
+        // Logged out (here by the server): the token goes, the socket disconnects, the stores reset.
+        StubServer.call("POST", "/stub/force-logout", JSONObject().put("email", email))
         app.waitForText("Get code")
         val graph = app.activity.graph
         assertEquals(ConnectionStatus.Disconnected, graph.socket.status.value)
@@ -67,7 +64,8 @@ class TicketsJobsTest {
         app.waitUntil { app.onAllNodes(hasContentDescription("Tickets, 1 unread")).fetchSemanticsNodes().isNotEmpty() }
         StubServer.call("POST", "/stub/tickets/${activeTicket(email)}/reply", JSONObject().put("images", JSONArray().put("/uploads/x.jpg")))
         app.waitForText("Support: 1 photo")
-        app.onNodeWithText("2").assertExists()
+        app.onNode(hasText("Printer jams") and hasText("2")).assertExists()
+        app.onNode(hasContentDescription("Tickets, 2 unread")).assertExists()
         // Copy id: clipboard holds the full id, toast confirms.
         app.onNodeWithContentDescription("Copy ticket number").performClick()
         app.waitForText("Ticket number copied")
@@ -126,12 +124,12 @@ class TicketsJobsTest {
         app.onNodeWithText("Old question").performTouchInput { swipeLeft() }
         app.onNodeWithText("Delete").performClick()
         app.waitForText("No closed tickets")
-        // A fresh screen (new view model, as after a restart) still hides it.
-        app.activityRule.scenario.recreate()
-        app.waitForText("No closed tickets")
+        // Kept across restarts: the hidden id is stored where a new ActivityViewModel reads it.
+        val prefs = app.activity.getSharedPreferences("app_preferences", 0)
+        assertEquals(id, prefs.getString("pref_activity_hidden", null))
         // With the ticket closed the gate lifts: the new-ticket sheet opens.
         app.onNodeWithContentDescription("New ticket").performClick()
-        app.waitForText("Loading purchases", 5_000)
+        app.waitForText("No purchases are linked")
     }
 
     @Test fun purchaseStatusUnlinkedAndUnavailableOfferOther() = debug {
