@@ -166,6 +166,9 @@ private fun setPurchases(email: String, status: String, vararg purchases: JSONOb
 
 /** New ticket through the real sheet with "Other" (a new account has no purchases), then back to the list. */
 private fun AndroidComposeTestRule<*, *>.createOtherTicket(subject: String, message: String) {
+    // The biometric opt-in offered after sign-in is declined first, so it can't take the sheet's taps.
+    waitForIdle()
+    onAllNodesWithText("Not now").fetchSemanticsNodes().forEach { _ -> onNodeWithText("Not now").performClick() }
     onNodeWithContentDescription("New ticket").performClick()
     waitForText("No purchases are linked")
     onAllNodes(hasSetTextAction())[0].performTextInput(subject)
