@@ -413,7 +413,7 @@ route('POST', '/api/tickets/create', { auth: true }, ({ auth, body }) => {
   const text = String(body.message || '').trim();
   if (!text) fail(400, 'Message is required');
   let issue = String(body.issue || '').trim(), purchaseId;
-  const wanted = body.purchaseId ?? body.productId; // TicketsStore currently writes productId
+  const wanted = body.purchaseId ?? body.productId; // the app writes purchaseId (TicketsApi.CreateBody)
   if (wanted) {
     if (u.purchases.status === 'unlinked') fail(422, 'No purchases are linked to this account', 'PURCHASES_UNLINKED');
     if (u.purchases.status !== 'ok') fail(503, 'Purchases are unavailable right now', 'PURCHASES_UNAVAILABLE');
