@@ -490,10 +490,15 @@ route('GET', '/stub/mailbox', {}, ({ query }) =>
 route('POST', '/stub/tickets/:id/reply', {}, ({ params, body }) => {
   const t = stubTicket(params.id);
   if (!t.isActive) fail(409, 'Ticket is closed');
+  // voice: {base64 (an .m4a), durationMs, waveform} or {path, ...}
+  const voicePath = body.voice && stubAttachment({ mime: 'audio/mp4', name: 'voice.m4a', ...body.voice }, 'file').path;
   const m = addMessage(t, {
     senderID: 'staff', nickname: body.nickname || 'Support', role: 'support', senderTitle: body.senderTitle || 'operator',
     message: { msg: String(body.text || ''), ...(body.images ? { images: body.images.map((x) => stubAttachment(x, 'image')) } : {}),
-      ...(body.files ? { files: body.files.map((x) => stubAttachment(x, 'file')) } : {}) },
+      ...(body.files ? { files: body.files.map((x) => stubAttachment(x, 'file')) } : {}),
+      ...(voicePath ? { voice: { url: voicePath } } : {}) },
+    ...(voicePath ? { voice: { url: voicePath, durationMs: Number(body.voice.durationMs) || 0,
+      waveform: Array.isArray(body.voice.waveform) ? body.voice.waveform.map(Number) : [], transcriptStatus: 'idle' } } : {}),
     ...(body.card !== undefined ? { card: body.card } : {}),
     ...(body.replyToMessageId && replySnapshot(t, body.replyToMessageId) ? { replyTo: replySnapshot(t, body.replyToMessageId) } : {}),
   });
@@ -560,6 +565,11 @@ route('POST', '/stub/transcript', {}, ({ body }) => {
   emit(ticketRoom(m.chatID), 'messageTranscript', { ticketId: m.chatID, messageId: m._id, text, ...(body.lang ? { lang: body.lang } : {}),
     status, durationMs: m.voice.durationMs });
   return OK;
+});
+route('POST', '/stub/voice-config', {}, ({ body }) => { // what /api/widget/config answers for voice
+  if (body.mobile !== undefined) CFG.voiceMobile = !!body.mobile;
+  if (body.maxDurationSec !== undefined) CFG.voiceMaxSec = Number(body.maxDurationSec);
+  return { mobile: CFG.voiceMobile, maxDurationSec: CFG.voiceMaxSec };
 });
 route('GET', '/stub/state', {}, () => ({
   users: [...users.values()].map((u) => ({ ...userLite(u), pinSet: !!u.pin, pinLockedUntil: u.pinLockedUntil ? iso(u.pinLockedUntil) : null,

@@ -13,6 +13,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import io.evvitra.support.host.AndroidKeyStoreStandIn
+import io.evvitra.support.host.VoicePlayerStandIn
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -58,6 +59,7 @@ object StubServer {
 class HostRule : ExternalResource() {
     override fun before() {
         AndroidKeyStoreStandIn.install()
+        VoicePlayerStandIn.install()
         System.setProperty("evvitra.apiBaseUrl", StubServer.baseUrl)
     }
 }
