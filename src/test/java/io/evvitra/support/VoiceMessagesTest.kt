@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import io.evvitra.support.host.MicStandIn
 import java.time.Duration
@@ -144,18 +145,15 @@ fun voiceConfig(mobile: Boolean, maxDurationSec: Int) {
     StubServer.call("POST", "/stub/voice-config", JSONObject().put("mobile", mobile).put("maxDurationSec", maxDurationSec))
 }
 
-/** Signs in, creates a ticket through the new-ticket screen ("Other" + subject) and returns its id. */
+/** Signs in, creates a ticket through the new-ticket screen ("Other" + subject), opens its chat, returns its id. */
 fun AndroidComposeTestRule<*, *>.openVoiceChat(): String {
     val email = signIn()
+    waitForText("Create a ticket")
     onNodeWithText("Create a ticket").performClick()
-    waitForText("Choose a purchase")
-    onNodeWithText("Choose a purchase").performClick()
-    waitForText("isn't about a purchase")
-    onNodeWithText("The question isn't about a purchase").performClick()
-    waitForText("The problem in brief")
+    waitForText("No purchases are linked") // the stub's "unlinked": "Other" is chosen by itself
     onAllNodes(hasSetTextAction())[0].performTextInput("Voice")
     onAllNodes(hasSetTextAction())[1].performTextInput("Listen please")
-    onNodeWithText("Send").performClick()
+    onNodeWithText("Send").performScrollTo().performClick()
     waitForText("Message")
     val st = JSONObject(StubServer.call("GET", "/stub/state"))
     val user = st.getJSONArray("users").objects().first { it.getString("email") == email }.getString("_id")
