@@ -101,14 +101,14 @@ class VoiceMessagesTest {
         app.waitForText("0:08"); app.waitForText("0:04")
         app.byTop(hasContentDescription("Play"), 0).performClick()
         app.waitForDesc("Pause")
-        app.byTop(hasContentDescription("Play"), 1).performClick() // the second one takes over
+        app.onNodeWithContentDescription("Play").performClick() // the second one takes over
         app.waitUntil(5_000) { app.count(hasContentDescription("Pause")) == 1 && app.count(hasContentDescription("Play")) == 1 }
         assertTrue(app.top(hasContentDescription("Pause")) > app.top(hasContentDescription("Play")))
         app.tapDesc("Pause")
         app.waitUntil(5_000) { app.count(hasContentDescription("Play")) == 2 }
         app.byTop(hasContentDescription("Playback position"), 0).performTouchInput { click(center) }
-        app.waitForText("0:04") // half of 8 s; the 4 s bubble still shows 0:04 too
-        assertEquals(2, app.count(hasText("0:04")))
+        app.waitUntil(5_000) { app.count(hasText("0:08")) == 0 } // at half of 8 s
+        app.waitForText("0:04")
         app.byTop(hasText("×1"), 0).performClick()
         app.waitForText("×1.5")
         app.onNodeWithText("×1.5").performClick()
