@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import io.evvitra.support.host.AndroidKeyStoreStandIn
 import io.evvitra.support.host.BiometricSensorStandIn
+import io.evvitra.support.host.VoicePlayerStandIn
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -60,6 +61,7 @@ class HostRule : ExternalResource() {
     override fun before() {
         AndroidKeyStoreStandIn.install()
         BiometricSensorStandIn.install()
+        VoicePlayerStandIn.install()
         System.setProperty("evvitra.apiBaseUrl", StubServer.baseUrl)
     }
 }
