@@ -540,7 +540,7 @@ route('POST', '/stub/notify', {}, ({ body }) => {
   const n = { id: newId(), title: String(body.title || ''), body: String(body.body || ''),
     ...(body.ticketId ? { data: { ticketId: String(body.ticketId) } } : {}),
     type: body.type || (body.ticketId ? 'ticket' : 'push'), source: body.source || (body.ticketId ? 'auto' : 'campaign'),
-    isRead: false, createdAt: iso() };
+    isRead: false, createdAt: body.createdAt || iso() };
   (u.notifications ||= []).push(n);
   emit(userRoom(u._id), 'notification:created', n);
   recordPush(u, { title: n.title, body: n.body, ...(body.ticketId ? { ticketId: String(body.ticketId) } : {}) });
