@@ -6,6 +6,8 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Instant
@@ -36,7 +38,7 @@ fun AndroidComposeTestRule<*, *>.api(method: String, path: String, body: JSONObj
 
 /** Opens a ticket for the signed-in user (the other side of the chat the links open). */
 fun AndroidComposeTestRule<*, *>.createTicket(message: String): String =
-    JSONObject(api("POST", "/api/tickets/create", JSONObject().put("message", message)))
+    JSONObject(api("POST", "/api/tickets/create", JSONObject().put("issue", "Printer").put("message", message)))
         .getJSONObject("ticket").getString("_id")
 
 fun stubState(): JSONObject = JSONObject(StubServer.call("GET", "/stub/state"))
@@ -47,7 +49,7 @@ fun AndroidComposeTestRule<*, *>.openTab(title: String) =
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
     private val app = appRule()
-    @get:Rule val chain: RuleChain = hostChain(app)
+    @get:Rule val chain: RuleChain = hostChain(app).around(dumpOnFail(app))
 
     private fun notify(email: String, title: String, ago: Long = 0, ticketId: String? = null) =
         JSONObject(StubServer.call("POST", "/stub/notify", JSONObject().put("email", email).put("title", title)
@@ -68,7 +70,7 @@ class NotificationsTest {
         notify(email, "Yesterday news", ago = 86_400)
         notify(email, "Reply in your ticket", ticketId = ticketId)
         app.waitForText("Reply in your ticket")
-        listOf("Today", "Yesterday", "Earlier", "Old news", "Yesterday news").forEach { app.waitForText(it) }
+        listOf("TODAY", "YESTERDAY", "EARLIER", "Old news", "Yesterday news").forEach { app.waitForText(it) }
         app.onNodeWithContentDescription("Notifications, 3 unread").assertExists()
 
         app.onNodeWithText("Yesterday news").performClick()
@@ -81,5 +83,12 @@ class NotificationsTest {
 
         app.onNodeWithText("Reply in your ticket").performClick()
         app.waitForText("Printer is broken")
+    }
+}
+
+fun dumpOnFail(app: AndroidComposeTestRule<*, *>) = object : org.junit.rules.TestWatcher() {
+    override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
+        println("DUMP " + runCatching { app.graph.notificationsStore.notifications.value.map { it.id + " " + it.title } })
+        println("DUMP " + app.onRoot().printToString())
     }
 }

@@ -1,5 +1,6 @@
 package io.evvitra.support
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Bundle
@@ -7,7 +8,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.messaging.RemoteMessage
@@ -25,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val app = appRule()
-    @get:Rule val chain: RuleChain = hostChain(app)
+    @get:Rule val chain: RuleChain = hostChain(app).around(dumpOnFail(app))
 
     /** deviceId → token the stub holds for push. */
     private fun stubTokens(): Map<String, String> = stubState().getJSONArray("pushTokens").let { a ->
@@ -37,6 +40,8 @@ class PushTest {
     })
 
     @Test fun tokenFromFcmRegistersPushShowsNotificationsWhoseTapOpensChatAndLogoutDeregisters() {
+        // The host's part: the person allows notifications when Android asks (API 33+).
+        shadowOf(ApplicationProvider.getApplicationContext<SupportApp>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         app.signIn()
         val deviceId = app.graph.session.installationId()
         // No Firebase options in resources: register() takes its no-token path and posts nothing.
@@ -56,7 +61,8 @@ class PushTest {
         service.onMessageReceived(push("Campaign news"))
         val nm = ApplicationProvider.getApplicationContext<SupportApp>().getSystemService(NotificationManager::class.java)
         val posted = shadowOf(nm).allNotifications
-        assertEquals(listOf("Second reply", "Campaign news"), posted.map { it.extras.getString(Notification.EXTRA_TITLE) }.sorted().reversed())
+        assertEquals(setOf("Second reply", "Campaign news"), posted.map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet())
+        assertEquals(2, posted.size)
         posted.forEach { assertEquals("tickets", it.channelId) }
 
         tap(posted.first { it.extras.getString(Notification.EXTRA_TITLE) == "Second reply" })
@@ -65,7 +71,8 @@ class PushTest {
         app.waitForText("No notifications yet")
 
         app.openTab("Settings")
-        app.onNodeWithText("Log out").performScrollTo().performClick()
+        app.onNode(hasScrollAction()).performTouchInput { swipeUp() }
+        app.onNodeWithText("Log out").performClick()
         app.onAllNodesWithText("Log out").onLast().performClick()
         app.waitForText("Get code")
         assertEquals(null, stubTokens()[deviceId])

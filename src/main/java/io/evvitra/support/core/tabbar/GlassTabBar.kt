@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
@@ -133,7 +132,7 @@ fun GlassTabBar(
 
         // Вкладки; центр пропущен — под FAB.
         Row(
-            modifier = Modifier.fillMaxSize().padding(horizontal = Spacing.xs),
+            modifier = Modifier.matchParentSize().padding(horizontal = Spacing.xs),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
