@@ -1,13 +1,12 @@
 package io.evvitra.support
 
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Instant
@@ -49,7 +48,7 @@ fun AndroidComposeTestRule<*, *>.openTab(title: String) =
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
     private val app = appRule()
-    @get:Rule val chain: RuleChain = hostChain(app).around(dumpOnFail(app))
+    @get:Rule val chain: RuleChain = hostChain(app)
 
     private fun notify(email: String, title: String, ago: Long = 0, ticketId: String? = null) =
         JSONObject(StubServer.call("POST", "/stub/notify", JSONObject().put("email", email).put("title", title)
@@ -60,6 +59,10 @@ class NotificationsTest {
     private fun readFlags(): Map<String, Boolean> = JSONArray(app.api("GET", "/api/push/notifications")).let { a ->
         (0 until a.length()).associate { a.getJSONObject(it).getString("title") to a.getJSONObject(it).getBoolean("isRead") }
     }
+
+    /** A row's tap target is its leading icon (the texts are selectable). */
+    private fun tapRow(title: String) =
+        app.onNode(hasClickAction() and hasAnyAncestor(hasContentDescription("$title. ", substring = true))).performClick()
 
     @Test fun tabGroupsByDayMarksReadReadsAllAndUpdatesLive() {
         val email = app.signIn()
@@ -73,7 +76,7 @@ class NotificationsTest {
         listOf("TODAY", "YESTERDAY", "EARLIER", "Old news", "Yesterday news").forEach { app.waitForText(it) }
         app.onNodeWithContentDescription("Notifications, 3 unread").assertExists()
 
-        app.onNodeWithText("Yesterday news").performClick()
+        tapRow("Yesterday news")
         app.waitUntil(5_000) { readFlags()["Yesterday news"] == true }
         assertEquals(false, readFlags()["Old news"])
         app.onNodeWithText("Old news").assertExists() // no ticket: stays on the tab
@@ -81,14 +84,8 @@ class NotificationsTest {
         app.waitUntil(5_000) { readFlags().values.all { it } }
         app.onNodeWithContentDescription("Notifications, 3 unread").assertDoesNotExist()
 
-        app.onNodeWithText("Reply in your ticket").performClick()
+        tapRow("Reply in your ticket")
         app.waitForText("Printer is broken")
     }
 }
 
-fun dumpOnFail(app: AndroidComposeTestRule<*, *>) = object : org.junit.rules.TestWatcher() {
-    override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
-        println("DUMP " + runCatching { app.graph.notificationsStore.notifications.value.map { it.id + " " + it.title } })
-        println("DUMP " + app.onRoot().printToString())
-    }
-}
