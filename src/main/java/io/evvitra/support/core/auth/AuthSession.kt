@@ -249,8 +249,6 @@ class AuthSession(
    */
   suspend fun logout(deregisterPush: suspend () -> Unit) {
     val id = installationId()
-    // Before the revoke, which ends this device's access token that the DELETE needs.
-    deregisterPush()
     // A failed revoke is ignored; local logout goes on regardless.
     runCatching {
       post<EmptyResponse>(
@@ -258,6 +256,7 @@ class AuthSession(
         api.encodeBody(MobileAuthApi.InstallationOnly(id)),
       )
     }
+    deregisterPush()
     unlockCoordinator.invalidate()
     keystore.wipeAuthData(false)
     resetToEmail()
