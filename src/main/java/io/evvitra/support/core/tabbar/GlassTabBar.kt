@@ -133,7 +133,7 @@ fun GlassTabBar(
 
         // Вкладки; центр пропущен — под FAB.
         Row(
-            modifier = Modifier.fillMaxSize().padding(horizontal = Spacing.xs),
+            modifier = Modifier.matchParentSize().padding(horizontal = Spacing.xs),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
