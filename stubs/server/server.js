@@ -352,7 +352,8 @@ route('POST', '/api/auth/mobile/biometric/enable', { auth: true }, ({ body, auth
 });
 route('POST', '/api/auth/mobile/revoke-installation', {}, ({ body }) => {
   const inst = installations.get(body.installationId);
-  if (inst) { inst.revoked = true; inst.refreshToken = null; dropTokens((t) => t.installationId === inst.id); }
+  // The app deregisters its push token with the same access token right after this call.
+  if (inst) { inst.revoked = true; inst.refreshToken = null; }
   return OK;
 });
 route('POST', '/api/auth/mobile/forgot-pin', {}, ({ body }) => {
