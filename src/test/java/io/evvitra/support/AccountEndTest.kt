@@ -62,7 +62,7 @@ class AccountEndTest {
         app.waitForText("Code sent to $email")
         val toasts = toasts()
         app.typeDigits(StubServer.mailbox(email))
-        app.see("Sign in with email")
+        app.waitForTextOrDump("Sign in with email")
         app.waitUntil(15_000) { "Your account has been deleted" in toasts }
     }
 
@@ -86,7 +86,7 @@ class AccountEndTest {
         StubServer.call("POST", "/stub/restrict", JSONObject().put("email", email).put("reason", "Spam").put("until", until))
         app.signIn(email)
         connected()
-        app.see("Support access restricted")
+        app.waitForTextOrDump("Support access restricted")
         app.waitForText("Spam")
         app.waitForText("2h 0m")
         StubServer.call("POST", "/stub/restrict", JSONObject().put("email", email))
@@ -111,7 +111,7 @@ class AccountEndTest {
         app.waitForIdle()
         val toasts = toasts()
         StubServer.call("POST", "/stub/force-logout", JSONObject().put("email", email))
-        app.see("Sign in with email")
+        app.waitForTextOrDump("Sign in with email")
         app.waitUntil(15_000) { toasts.any { it.startsWith("Your session has ended") } }
     }
 

@@ -64,7 +64,7 @@ class SettingsTest {
         app.onNodeWithText("Chat wallpaper").performClick()
         app.onNodeWithText("Grid").performClick()
         app.onNodeWithContentDescriptionBack()
-        app.see("Grid")
+        app.waitForTextOrDump("Grid")
 
         val host = shadowOf(ApplicationProvider.getApplicationContext<Application>())
         host.clearNextStartedActivities()
@@ -82,7 +82,7 @@ class SettingsTest {
         app.onNodeWithText("Language").performClick()
         app.onNodeWithText("Русский").performClick()
         AppLocalesStandIn.deliver(app.activityRule.scenario)
-        app.see("Язык интерфейса")
+        app.waitForTextOrDump("Язык интерфейса")
     }
 
     @Test fun logoutRevokesDeregistersAndReturnsToEmail() {
@@ -93,7 +93,7 @@ class SettingsTest {
         app.onNodeWithText("Log out").performScrollTo().performClick()
         app.waitForText("Log out?")
         app.onAllNodesWithText("Log out")[1].performClick()
-        app.see("Sign in with email")
+        app.waitForTextOrDump("Sign in with email")
         val state = stubState()
         val inst = (0 until state.getJSONArray("installations").length())
             .map { state.getJSONArray("installations").getJSONObject(it) }.first { it.getString("id") == installation }
@@ -105,7 +105,7 @@ class SettingsTest {
 private fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>.onNodeWithContentDescriptionBack() =
     onNode(androidx.compose.ui.test.hasContentDescription("Back")).performClick()
 
-fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>.see(text: String, timeoutMs: Long = 15_000) = try {
+fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>.waitForTextOrDump(text: String, timeoutMs: Long = 15_000) = try {
     waitForText(text, timeoutMs)
 } catch (e: Throwable) {
     val roots = onAllNodes(androidx.compose.ui.test.isRoot())
