@@ -40,7 +40,6 @@ fun AndroidComposeTestRule<*, *>.createTicket(message: String): String =
     JSONObject(api("POST", "/api/tickets/create", JSONObject().put("issue", "Printer").put("message", message)))
         .getJSONObject("ticket").getString("_id")
 
-fun stubState(): JSONObject = JSONObject(StubServer.call("GET", "/stub/state"))
 
 fun AndroidComposeTestRule<*, *>.openTab(title: String) =
     onNode(hasContentDescription(title, substring = true) and hasClickAction()).performClick()
