@@ -133,7 +133,8 @@ fun ChatScreen(
     }
 
     // Id of the message currently highlighted in the list.
-    var highlightedMessageId by remember { mutableStateOf<String?>(null) }
+    val highlightedState = remember { mutableStateOf<String?>(null) }
+    var highlightedMessageId by highlightedState
     // Long-press context menu target (message + screen-space anchor).
     var contextTarget by remember { mutableStateOf<MessageContextTarget?>(null) }
     // Fullscreen image viewer target.
@@ -528,7 +529,7 @@ fun ChatScreen(
                     ImageViewerAction(
                         title = overlayShowInChat,
                         icon = DSIcon.ShowInChat,
-                        handler = {},
+                        handler = { MessageJumpHandler(messages.asReversed(), scope, listState, highlightedState)(item.message._id) },
                     ),
                     ImageViewerAction(
                         title = overlaySavePhoto,
