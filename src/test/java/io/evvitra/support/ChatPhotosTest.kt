@@ -17,9 +17,13 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -191,15 +195,12 @@ fun AndroidComposeTestRule<*, *>.openNewChat(): String {
     signIn()
     val subject = "Photos ${System.nanoTime()}"
     onNodeWithContentDescription("New ticket").performClick()
-    waitForText("Choose a purchase")
-    onNodeWithText("Choose a purchase").performClick()
-    onNodeWithText("Other").performClick()
-    waitForText("Subject")
+    // The stub's purchases are 'unlinked', so the form comes with "Other" chosen and a subject field.
+    await("subject field") { onAllNodesWithText("Subject").fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(hasSetTextAction())[0].performTextInput(subject)
     onAllNodes(hasSetTextAction())[1].performTextInput("My photos")
-    onNodeWithText("Send").performClick()
-    waitForText("EvviTra")
-    waitForText("Message")
+    onNodeWithText("Send").performScrollTo().performClick()
+    await("chat") { onAllNodesWithText("Message").fetchSemanticsNodes().isNotEmpty() }
     val tickets = JSONObject(StubServer.call("GET", "/stub/state")).getJSONArray("tickets")
     return (0 until tickets.length()).map { tickets.getJSONObject(it) }.first { it.optString("issue") == subject }.getString("_id")
 }
@@ -213,3 +214,7 @@ fun AndroidComposeTestRule<*, *>.pixelsNear(color: Int): Int {
     fun near(a: Int, b: Int) = kotlin.math.abs(a - b) < 40
     return px.count { near(Color.red(it), Color.red(color)) && near(Color.green(it), Color.green(color)) && near(Color.blue(it), Color.blue(color)) }
 }
+
+/** waitUntil that shows the screen's tree when [cond] never holds. */
+fun AndroidComposeTestRule<*, *>.await(what: String, ms: Long = 15_000, cond: () -> Boolean) =
+    try { waitUntil(ms, cond) } catch (e: Throwable) { throw AssertionError("$what:\n" + onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 60), e) }
