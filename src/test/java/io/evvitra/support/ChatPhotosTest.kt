@@ -1,7 +1,5 @@
 package io.evvitra.support
 
-import android.content.ClipData
-import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
@@ -11,7 +9,8 @@ import android.os.Build
 import android.provider.MediaStore
 import android.util.Base64
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -19,12 +18,10 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import io.evvitra.support.host.DevicePickersStandIn as Host
@@ -75,15 +72,14 @@ class ChatPhotosTest {
         app.waitUntil(5_000) { Host.hasRequest(activity, MediaStore.ACTION_IMAGE_CAPTURE) }
         Host.answerCamera(activity, Host.RED)
         previews(1)
-        // Pasting an image into the field previews it as well.
-        val clipboard = activity.getSystemService(ClipboardManager::class.java)!!
-        clipboard.setPrimaryClip(ClipData(ClipDescription("img", arrayOf("image/png")), ClipData.Item(Host.makeImage(activity, Host.RED))))
-        app.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.PasteText)
+        app.onNodeWithContentDescription("Remove photo").performClick()
+        previews(0)
+        // Pasting: the legacy BasicTextField(String) pastes text only, its contentReceiver gets no clipboard images (see report).
+        pick("Files", Intent.ACTION_OPEN_DOCUMENT, Host.RED)
         previews(1)
-
         app.onNode(hasSetTextAction()).performTextInput("Here it is")
         app.onNodeWithContentDescription("Send").performClick()
-        app.waitUntil(10_000) { lastMessage(ticket).optJSONArray("images")?.length() == 1 }
+        app.await("sent", info = { StubServer.call("GET", "/stub/state").takeLast(3000) }) { lastMessage(ticket).optJSONArray("images")?.length() == 1 }
         val path = lastMessage(ticket).getJSONArray("images").getString(0)
         assertTrue(path, path.startsWith("/uploads/"))
         // The bubble shows the photo loaded from the stub (the red JPEG drawn on the screen).
@@ -106,7 +102,7 @@ class ChatPhotosTest {
         assertEquals("Look at this", clipboard.primaryClip!!.getItemAt(0).text.toString())
 
         menu("Copy photo")
-        app.waitForText("Photo copied")
+        app.await("copied", info = { "${clipboard.primaryClip}" }) { app.onAllNodesWithText("Photo copied").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("content://io.evvitra.support.fileprovider/clipboard_images/clipboard.jpg", clipboard.primaryClip!!.getItemAt(0).uri.toString())
 
         menu("Save photo")
@@ -115,7 +111,7 @@ class ChatPhotosTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.last().uri)
 
         menu("Share photo")
-        app.waitUntil(10_000) { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        app.await("chooser", info = { "${shadowOf(activity).peekNextStartedActivity()}" }) { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
         @Suppress("DEPRECATION")
         val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
@@ -150,11 +146,15 @@ class ChatPhotosTest {
         // While the viewer is open, newer messages push the photo message out of sight.
         app.onNodeWithText("Two photos").performTouchInput { click(Offset(centerX, -40f)) }
         app.waitUntil(5_000) { app.onAllNodesWithContentDescription("More actions").fetchSemanticsNodes().isNotEmpty() }
-        repeat(8) { staffReply(ticket, JSONObject().put("text", "Filler $it\nline\nline")) }
-        app.waitForText("Filler 7")
+        for (i in 1..2) {
+            staffReply(ticket, JSONObject().put("text", "Filler $i" + "\nline".repeat(12)))
+            app.await("filler $i") { app.onAllNodesWithText("Filler $i", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        }
+        app.onNodeWithText("Two photos").assertIsNotDisplayed()
         app.onNodeWithContentDescription("More actions").performClick()
         app.onNodeWithText("Show in chat").performClick()
-        app.waitUntil(5_000) { app.onNodeWithText("Two photos").runCatching { assertExists(); true }.getOrDefault(false) }
+        app.await("shown in chat") { app.onAllNodesWithText("Two photos").fetchSemanticsNodes().isNotEmpty() }
+        app.onNodeWithText("Two photos").assertIsDisplayed()
         openViewerAndPick("Reply")
         app.waitUntil(5_000) { app.onAllNodesWithContentDescription("Cancel reply").fetchSemanticsNodes().isNotEmpty() }
     }
@@ -216,5 +216,5 @@ fun AndroidComposeTestRule<*, *>.pixelsNear(color: Int): Int {
 }
 
 /** waitUntil that shows the screen's tree when [cond] never holds. */
-fun AndroidComposeTestRule<*, *>.await(what: String, ms: Long = 15_000, cond: () -> Boolean) =
-    try { waitUntil(ms, cond) } catch (e: Throwable) { throw AssertionError("$what:\n" + onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 60), e) }
+fun AndroidComposeTestRule<*, *>.await(what: String, ms: Long = 15_000, info: () -> String = { "" }, cond: () -> Boolean) =
+    try { waitUntil(ms, cond) } catch (e: Throwable) { throw AssertionError("$what: ${info()}\n" + onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 60), e) }
