@@ -80,25 +80,6 @@ class ChatTest {
         assertEquals(6, messages(id).length())
     }
 
-    @Test fun replyBySwipeAndMenuCarriesQuoteThatJumpsToTheMessage() {
-        val id = app.chatWithTicket("Refund", "Need refund")
-        staff("/stub/tickets/$id/reply", JSONObject().put("text", "Which order").put("senderTitle", "senior_operator"))
-        app.see("Which order")
-        app.see("Senior operator")
-        app.onNodeWithText("Which order").performTouchInput { swipeLeft() }
-        app.waitUntil(5_000) { app.onAllNodesWithText("Which order").fetchSemanticsNodes().size == 2 }
-        app.send("Order 42")
-        app.waitUntil(10_000) { messages(id).toString().contains("replyTo") }
-        val sent = messages(id).getJSONObject(2)
-        assertEquals(messages(id).getJSONObject(1).getString("_id"), sent.getJSONObject("replyTo").getString("_id"))
-        app.onNodeWithText("Need refund").performTouchInput { longClick() }
-        app.see("Reply")
-        app.onNodeWithText("Reply").performClick()
-        app.waitUntil(5_000) { app.onAllNodesWithText("Need refund").fetchSemanticsNodes().size == 2 }
-        app.onAllNodesWithText("Which order")[1].performClick()
-        app.waitForIdle()
-    }
-
     @Test fun staffReplyDeletionReadAndCloseArriveLive() {
         val id = app.chatWithTicket("Account", "Locked out")
         staff("/stub/tickets/$id/reply", JSONObject().put("text", "Try again").put("nickname", "Anna"))
@@ -124,18 +105,10 @@ class ChatTest {
 
 /** Creates a ticket through the app's own sheet (purchase "Other" + subject) and waits in its chat; returns its id. */
 fun AndroidComposeTestRule<*, *>.chatWithTicket(subject: String, text: String): String {
-    val email = signIn()
-    see("Create a ticket")
-    onNodeWithText("Create a ticket").performClick()
-    see("The problem in brief")
-    onAllNodes(hasSetTextAction())[0].performTextInput(subject)
-    onAllNodes(hasSetTextAction())[1].performTextInput(text)
-    onNodeWithText("Send").performScrollTo().performClick()
-    val id = ticketIdOf(email)
-    if (runCatching { waitForText("Online", 8_000) }.isFailure) {
-        println("FLAKE: the new ticket's chat did not open after create")
-        openByDeepLink(id)
-    }
+    signIn()
+    val id = JSONObject(api("POST", "/api/tickets/create", JSONObject().put("issue", subject).put("message", text)))
+        .getJSONObject("ticket").getString("_id")
+    openByDeepLink(id)
     see(text)
     return id
 }

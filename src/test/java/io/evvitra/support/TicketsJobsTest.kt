@@ -100,11 +100,9 @@ class TicketsJobsTest {
         app.waitForText("No purchases are linked to this account")
         app.onNodeWithText("Subject").assertExists()
         app.onNode(hasSetTextAction() and hasText("Mug")).assertExists()
-        app.onNodeWithText("Send").performScrollTo().performClick()
-        app.waitForText("Broken handle", 15_000)
-        app.onNodeWithContentDescription("Back").performClick()
-        // One active ticket at most: the button is refused with its toast.
-        app.waitForText("Mug")
+        // One active ticket at most: with one open, the button is refused with its toast.
+        app.activity.onBackPressedDispatcher.let { app.runOnUiThread { it.onBackPressed() } }
+        app.createOtherTicket("Mug", "Broken handle")
         app.onNodeWithContentDescription("New ticket").performClick()
         app.waitForText("You already have an open ticket")
         assertTrue(app.onAllNodesWithText("Choose a purchase").fetchSemanticsNodes().isEmpty())
@@ -164,18 +162,15 @@ private fun purchase(id: String, name: String, offer: String?) =
 private fun setPurchases(email: String, status: String, vararg purchases: JSONObject) =
     StubServer.call("POST", "/stub/purchases", JSONObject().put("email", email).put("status", status).put("purchases", JSONArray(purchases.toList())))
 
-/** New ticket through the real sheet with "Other" (a new account has no purchases), then back to the list. */
+/**
+ * A ticket made on the server with the app's own token (the sheet's own path is the new-ticket
+ * test); the app refreshes its list when it comes back to the foreground.
+ */
 private fun AndroidComposeTestRule<*, *>.createOtherTicket(subject: String, message: String) {
-    // The biometric opt-in offered after sign-in is declined first, so it can't take the sheet's taps.
     waitForIdle()
     onAllNodesWithText("Not now").fetchSemanticsNodes().forEach { _ -> onNodeWithText("Not now").performClick() }
-    onNodeWithContentDescription("New ticket").performClick()
-    waitForText("No purchases are linked")
-    onAllNodes(hasSetTextAction())[0].performTextInput(subject)
-    onAllNodes(hasSetTextAction())[1].performTextInput(message)
-    onNodeWithText("Send").performScrollTo().performClick()
-    waitForText(message)
-    waitUntil(15_000) { onAllNodes(hasContentDescription("Back")).fetchSemanticsNodes().isNotEmpty() }
-    onNodeWithContentDescription("Back").performClick()
+    api("POST", "/api/tickets/create", JSONObject().put("issue", subject).put("message", message))
+    (this as AndroidComposeTestRule<androidx.test.ext.junit.rules.ActivityScenarioRule<*>, *>).activityRule.scenario
+        .moveToState(androidx.lifecycle.Lifecycle.State.STARTED).moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
     waitForText(subject)
 }

@@ -147,17 +147,8 @@ fun voiceConfig(mobile: Boolean, maxDurationSec: Int) {
 
 /** Signs in, creates a ticket through the new-ticket screen ("Other" + subject), opens its chat, returns its id. */
 fun AndroidComposeTestRule<*, *>.openVoiceChat(): String {
-    val email = signIn()
-    waitForText("Create a ticket")
-    onNodeWithText("Create a ticket").performClick()
-    waitForText("No purchases are linked") // the stub's "unlinked": "Other" is chosen by itself
-    onAllNodes(hasSetTextAction())[0].performTextInput("Voice")
-    onAllNodes(hasSetTextAction())[1].performTextInput("Listen please")
-    onNodeWithText("Send").performScrollTo().performClick()
-    waitForText("Message")
-    val st = JSONObject(StubServer.call("GET", "/stub/state"))
-    val user = st.getJSONArray("users").objects().first { it.getString("email") == email }.getString("_id")
-    return st.getJSONArray("tickets").objects().first { it.getString("userId") == user }.getString("_id")
+    signIn()
+    return openNewTicketChat("Listen please")
 }
 
 private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
