@@ -74,8 +74,8 @@ class PushTest {
         app.onNode(hasScrollAction()).performTouchInput { swipeUp() }
         app.onNodeWithText("Log out").performClick()
         app.onAllNodesWithText("Log out").onLast().performClick()
-        app.waitUntil(10_000) { stubTokens()[deviceId] == null }
         app.waitForText("Get code")
+        assertEquals(null, stubTokens()[deviceId])
     }
 
     /** A tap on the notification: its PendingIntent fires and the running (singleTop) activity gets it. */

@@ -69,7 +69,13 @@ class HostRule : ExternalResource() {
 /** MainActivity launched as the program joins it (SupportApp → Hilt → MainActivity → AppRoot). */
 fun appRule() = createAndroidComposeRule<MainActivity>()
 
-fun hostChain(app: AndroidComposeTestRule<*, *>): RuleChain = RuleChain.outerRule(HostRule()).around(app)
+/** The app's socket is closed after each test, so no earlier test's client keeps polling the stub. */
+fun hostChain(app: AndroidComposeTestRule<*, *>): RuleChain =
+    RuleChain.outerRule(HostRule()).around(app).around(object : ExternalResource() {
+        override fun after() {
+            runCatching { app.runOnUiThread { (app.activity as MainActivity).graph.socket.disconnect() } }
+        }
+    })
 
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 15_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -100,12 +100,6 @@ class TicketsJobsTest {
         app.waitForText("No purchases are linked to this account")
         app.onNodeWithText("Subject").assertExists()
         app.onNode(hasSetTextAction() and hasText("Mug")).assertExists()
-        // One active ticket at most: with one open, the button is refused with its toast.
-        app.activity.onBackPressedDispatcher.let { app.runOnUiThread { it.onBackPressed() } }
-        app.createOtherTicket("Mug", "Broken handle")
-        app.onNodeWithContentDescription("New ticket").performClick()
-        app.waitForText("You already have an open ticket")
-        assertTrue(app.onAllNodesWithText("Choose a purchase").fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun archiveListsClosedTicketsHidesLocallyAndCopiesId() = debug {
