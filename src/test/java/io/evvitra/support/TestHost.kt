@@ -1,5 +1,7 @@
 package io.evvitra.support
 
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,6 +18,9 @@ import io.evvitra.support.host.AndroidKeyStoreStandIn
 import io.evvitra.support.host.BiometricSensorStandIn
 import io.evvitra.support.host.VoicePlayerStandIn
 import java.io.File
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.coroutines.test.TestDispatcher
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -67,7 +72,20 @@ class HostRule : ExternalResource() {
 }
 
 /** MainActivity launched as the program joins it (SupportApp → Hilt → MainActivity → AppRoot). */
-fun appRule() = createAndroidComposeRule<MainActivity>()
+@OptIn(ExperimentalTestApi::class)
+fun appRule() = createAndroidComposeRule<MainActivity>(effectContext = MainThreadTestDispatcher())
+
+/**
+ * Screen coroutines resume on the main thread, as on a device; the rule's default dispatcher
+ * resumed them on the thread that answered (OkHttp's), where navigation breaks the NavHost.
+ * Work from other threads waits in the test scheduler, which the rule runs on the main thread.
+ */
+@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+class MainThreadTestDispatcher : TestDispatcher() {
+    override val scheduler = TestCoroutineScheduler()
+    override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+    override fun dispatch(context: CoroutineContext, block: Runnable) = scheduler.registerEvent(this, 0, block, context) { false }.let {}
+}
 
 /** The app's socket is closed after each test, so no earlier test's client keeps polling the stub. */
 fun hostChain(app: AndroidComposeTestRule<*, *>): RuleChain =

@@ -100,6 +100,15 @@ class TicketsJobsTest {
         app.waitForText("No purchases are linked to this account")
         app.onNodeWithText("Subject").assertExists()
         app.onNode(hasSetTextAction() and hasText("Mug")).assertExists()
+        // Sent as "Other": the new chat opens; back on the list the gate refuses a second ticket.
+        app.onNodeWithText("Send").performScrollTo().performClick()
+        app.waitForText("Message")
+        val tickets = JSONObject(StubServer.call("GET", "/stub/state")).getJSONArray("tickets")
+        assertTrue((0 until tickets.length()).map { tickets.getJSONObject(it) }.any { it.getString("_id") == activeTicket(email) && it.getString("issue") == "Mug" })
+        app.onNodeWithContentDescription("Back").performClick()
+        app.onNodeWithContentDescription("New ticket").performClick()
+        app.waitForText("You already have an open ticket")
+        app.onNodeWithText("Subject").assertDoesNotExist()
     }
 
     @Test fun archiveListsClosedTicketsHidesLocallyAndCopiesId() = debug {
