@@ -4,7 +4,10 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -78,6 +81,32 @@ class ChatTest {
         app.onNodeWithContentDescription("Send").performClick()
         Thread.sleep(500); app.waitForIdle()
         assertEquals(6, messages(id).length())
+    }
+
+    @Test fun replyBySwipeAndMenuCarriesQuoteThatJumpsToTheMessage() {
+        val id = app.chatWithTicket("Refund", "Need refund")
+        staff("/stub/tickets/$id/reply", JSONObject().put("text", "Which order"))
+        app.see("Which order")
+        app.onNodeWithText("Which order").performTouchInput { swipeLeft(startX = centerX, endX = centerX - 400f) }
+        app.waitUntil(5_000) { app.onAllNodesWithContentDescription("Cancel reply").fetchSemanticsNodes().isNotEmpty() }
+        app.send("Order 42")
+        app.waitUntil(10_000) { messages(id).length() == 3 }
+        assertEquals(messages(id).getJSONObject(1).getString("_id"), messages(id).getJSONObject(2).getJSONObject("replyTo").getString("_id"))
+        app.waitUntil(5_000) { app.onAllNodesWithText("Which order").fetchSemanticsNodes().size == 2 }
+        // Reply from the menu, while newer messages push the first one out of sight.
+        app.onNodeWithText("Need refund").performTouchInput { longClick() }
+        app.see("Reply")
+        app.onNodeWithText("Reply").performClick()
+        for (i in 1..2) staff("/stub/tickets/$id/reply", JSONObject().put("text", "Filler $i" + "\nline".repeat(12)))
+        app.see("Filler 2")
+        app.send("Still waiting")
+        app.waitUntil(10_000) { messages(id).length() == 6 }
+        assertEquals(messages(id).getJSONObject(0).getString("_id"), messages(id).getJSONObject(5).getJSONObject("replyTo").getString("_id"))
+        app.onNodeWithText("Order 42").assertIsNotDisplayed()
+        // Tapping the quote scrolls back to the quoted message.
+        val quotes = app.onAllNodesWithText("Need refund")
+        quotes[(0 until quotes.fetchSemanticsNodes().size).first { runCatching { quotes[it].assertIsDisplayed() }.isSuccess }].performClick()
+        app.waitUntil(5_000) { app.onAllNodesWithText("Order 42").fetchSemanticsNodes().any { it.boundsInRoot.top >= 0f && it.boundsInRoot.bottom <= app.activity.window.decorView.height } }
     }
 
     @Test fun staffReplyDeletionReadAndCloseArriveLive() {

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import io.evvitra.support.host.AndroidKeyStoreStandIn
 import io.evvitra.support.host.BiometricSensorStandIn
 import io.evvitra.support.host.VoicePlayerStandIn
+import androidx.core.content.FileProvider
 import java.io.File
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.test.TestCoroutineScheduler
@@ -26,6 +27,7 @@ import java.net.URL
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.robolectric.util.ReflectionHelpers
 
 /** The stub server from stubs/server, one per test JVM, on a free port of 127.0.0.1. */
 object StubServer {
@@ -68,6 +70,9 @@ class HostRule : ExternalResource() {
         BiometricSensorStandIn.install()
         VoicePlayerStandIn.install()
         System.setProperty("evvitra.apiBaseUrl", StubServer.baseUrl)
+        // A device starts each run in a fresh process: FileProvider's static roots would still point at
+        // the previous test's data directory.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 }
 

@@ -106,6 +106,7 @@ class TicketsJobsTest {
         val tickets = JSONObject(StubServer.call("GET", "/stub/state")).getJSONArray("tickets")
         assertTrue((0 until tickets.length()).map { tickets.getJSONObject(it) }.any { it.getString("_id") == activeTicket(email) && it.getString("issue") == "Mug" })
         app.onNodeWithContentDescription("Back").performClick()
+        app.waitForText("Mug")
         app.onNodeWithContentDescription("New ticket").performClick()
         app.waitForText("You already have an open ticket")
         app.onNodeWithText("Subject").assertDoesNotExist()

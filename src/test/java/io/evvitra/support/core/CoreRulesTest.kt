@@ -1,10 +1,14 @@
 package io.evvitra.support.core
 
+import io.evvitra.support.core.models.MessageDeletedEvent
+import io.evvitra.support.core.models.MessageVisibility
 import io.evvitra.support.core.models.PurchaseOption
 import io.evvitra.support.core.models.PurchaseSearch
 import io.evvitra.support.core.models.SendGuard
 import io.evvitra.support.core.models.SendLimit
+import io.evvitra.support.core.models.SendLimitInfo
 import io.evvitra.support.core.models.SendMessageAck
+import io.evvitra.support.core.models.TicketMessage
 import java.time.ZoneOffset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +31,31 @@ class CoreRulesTest {
         guard.expire(1_001)
         assertFalse(guard.coolingDown(1_001))
         assertFalse(guard.rejected)
+    }
+
+    @Test fun sendAckAcceptedRateLimitedReplayAndUnreadable() {
+        val accepted = SendMessageAck.parse("""{"ok":true,"messageId":"m1","clientMessageId":"c1","cooldownMs":1500.9,"unansweredStreak":3,"limit":{"max":4}}""")
+        assertEquals(SendMessageAck.Accepted("m1", "c1", 1_500, 3, SendLimitInfo(4, SendLimit.DEFAULT.windowMs)), accepted)
+        val limited = SendMessageAck.parse("""{"ok":false,"code":"rate_limited","clientMessageId":"c2","retryAfterMs":0}""")
+        assertEquals(SendMessageAck.RateLimited("c2", 1_000, SendLimit.DEFAULT), limited)
+        assertEquals(SendMessageAck.Rejected("replay", "c3"), SendMessageAck.parse("""{"ok":false,"code":"replay","clientMessageId":"c3"}"""))
+        assertEquals(SendMessageAck.Rejected("Rate_Limited", null), SendMessageAck.parse("""{"ok":false,"code":"Rate_Limited"}"""))
+        for (raw in listOf(null, " ", "[1]", "{oops", """{"ok":true}""", """{"ok":false}""")) assertNull(raw, SendMessageAck.parse(raw))
+    }
+
+    @Test fun deletedMessagesAndTheirQuotesDisappear() {
+        fun message(id: String, chat: String = "t1", deletedAt: String? = null, replyTo: String? = null, client: String? = null) =
+            TicketMessage(id, "u", chat, "Ann", "user", TicketMessage.Body("text $id"), deletedAt = deletedAt, clientMessageId = client,
+                replyTo = replyTo?.let { TicketMessage.Reply(it, "Ann", "user", TicketMessage.Body("quoted")) })
+        val visibility = MessageVisibility()
+        val shown = visibility.visible(listOf(message("a", deletedAt = "2024-01-01"), message("b", replyTo = "a"), message("c", chat = "t2"), message("d", replyTo = "b")), "t1")
+        assertEquals(listOf("b", "d"), shown.map { it.id })
+        assertNull("the quote of a deleted message goes", shown[0].replyTo)
+        visibility.record(MessageDeletedEvent("t1", "b", "2024-01-02", clientMessageId = "temp-1"))
+        assertNull(visibility.visible(message("b")))
+        assertNull("the optimistic copy goes too", visibility.visible(message("temp-1")))
+        assertNull(visibility.visible(message("d", replyTo = "b"))!!.replyTo)
+        assertEquals("other tickets keep theirs", "b", visibility.visible(message("e", chat = "t2", replyTo = "b"))!!.replyTo!!.id)
     }
 
     @Test fun purchaseSearchFoldsAndNeedsEveryTerm() {

@@ -26,9 +26,13 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.input.rememberTextFieldState
+import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -533,15 +537,22 @@ private fun MessageField(
         }
     }
 
+    // Only the state-based field hands pasted and keyboard images to contentReceiver; its state
+    // follows [text] both ways.
+    val state = rememberTextFieldState(text)
+    val currentText by rememberUpdatedState(text)
+    val currentOnTextChange by rememberUpdatedState(onTextChange)
+    LaunchedEffect(text) { if (state.text.toString() != text) state.setTextAndPlaceCursorAtEnd(text) }
+    LaunchedEffect(state) { snapshotFlow { state.text.toString() }.collect { if (it != currentText) currentOnTextChange(it) } }
+
     BasicTextField(
-        value = text,
-        onValueChange = onTextChange,
+        state = state,
         modifier = modifier
             .focusRequester(focusRequester)
             .contentReceiver(receiveListener),
         textStyle = DSFont.input.copy(color = palette.textPrimary),
         cursorBrush = SolidColor(palette.accent),
-        decorationBox = { innerTextField ->
+        decorator = { innerTextField ->
             Box(
                 modifier = Modifier
                     .heightIn(min = 44.dp, max = 120.dp)
