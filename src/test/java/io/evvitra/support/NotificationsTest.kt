@@ -4,9 +4,11 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import io.evvitra.support.core.models.ConnectionStatus
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Instant
@@ -68,6 +70,10 @@ class NotificationsTest {
         val ticketId = app.createTicket("Printer is broken")
         app.openTab("Notifications")
         app.waitForText("No notifications yet")
+        // The list's own loads (sign-in, resume, socket connect) end first: a load answered after a
+        // live row arrived would replace the list with its older snapshot.
+        app.waitUntil(15_000) { app.onAllNodesWithText("No notifications yet").fetchSemanticsNodes().isNotEmpty() && app.activity.graph.socket.status.value == ConnectionStatus.Connected }
+        Thread.sleep(500); app.waitForIdle()
         notify(email, "Old news", ago = 5 * 86_400)
         notify(email, "Yesterday news", ago = 86_400)
         notify(email, "Reply in your ticket", ticketId = ticketId)

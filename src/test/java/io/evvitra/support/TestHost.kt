@@ -1,5 +1,6 @@
 package io.evvitra.support
 
+import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -19,6 +20,7 @@ import io.evvitra.support.host.BiometricSensorStandIn
 import io.evvitra.support.host.VoicePlayerStandIn
 import androidx.core.content.FileProvider
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.test.TestCoroutineScheduler
 import kotlinx.coroutines.test.TestDispatcher
@@ -83,13 +85,19 @@ fun appRule() = createAndroidComposeRule<MainActivity>(effectContext = MainThrea
 /**
  * Screen coroutines resume on the main thread, as on a device; the rule's default dispatcher
  * resumed them on the thread that answered (OkHttp's), where navigation breaks the NavHost.
- * Work from other threads waits in the test scheduler, which the rule runs on the main thread.
+ * Work from other threads runs once, at the main looper's next turn or the rule's next scheduler
+ * run, whichever comes first (both on the main thread).
  */
 @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 class MainThreadTestDispatcher : TestDispatcher() {
     override val scheduler = TestCoroutineScheduler()
     override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
-    override fun dispatch(context: CoroutineContext, block: Runnable) = scheduler.registerEvent(this, 0, block, context) { false }.let {}
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        val once = AtomicBoolean()
+        val run = Runnable { if (once.compareAndSet(false, true)) block.run() }
+        scheduler.registerEvent(this, 0, run, context) { false }
+        Handler(Looper.getMainLooper()).post(run)
+    }
 }
 
 /** The app's socket is closed after each test, so no earlier test's client keeps polling the stub. */

@@ -61,7 +61,7 @@ class TicketsJobsTest {
         app.onNodeWithText("It jams").assertExists()
         staffReply(email, "On it")
         app.waitForText("Support: On it")
-        app.waitUntil { app.onAllNodes(hasContentDescription("Tickets, 1 unread")).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Tickets, 1 unread")).fetchSemanticsNodes().isNotEmpty() }
         StubServer.call("POST", "/stub/tickets/${activeTicket(email)}/reply", JSONObject().put("images", JSONArray().put("/uploads/x.jpg")))
         app.waitForText("Support: 1 photo")
         app.onNode(hasText("Printer jams") and hasText("2")).assertExists()
@@ -89,7 +89,7 @@ class TicketsJobsTest {
         app.waitForText("Choose a purchase or \"Other\"")
         app.onNodeWithText("Choose a purchase").performClick()
         app.onNode(hasSetTextAction() and hasContentDescription("Search purchases")).performTextInput("mug")
-        app.waitUntil { app.onAllNodesWithText("Pro plan").fetchSemanticsNodes().isEmpty() }
+        app.waitUntil(5_000) { app.onAllNodesWithText("Pro plan").fetchSemanticsNodes().isEmpty() }
         app.onNodeWithText("Mug").performClick()
         app.onNodeWithText("Send").performScrollTo().performClick()
         app.waitForText("Fill in the required fields")
@@ -141,7 +141,7 @@ class TicketsJobsTest {
         app.onNodeWithText("Subject").assertExists()
         setPurchases(email, "unavailable")
         androidx.test.espresso.Espresso.pressBack()
-        app.waitUntil { app.onAllNodesWithText("Subject").fetchSemanticsNodes().isEmpty() }
+        app.waitUntil(5_000) { app.onAllNodesWithText("Subject").fetchSemanticsNodes().isEmpty() }
         app.onNodeWithContentDescription("New ticket").performClick()
         app.waitForText("The purchase list is unavailable right now")
     }

@@ -61,15 +61,6 @@ fun ActivityItem(
     onCopyId: (String) -> Unit = {},
 ) {
     val palette = LocalPalette.current
-    val hapticFeedback = LocalHapticFeedback.current
-    val scope = rememberCoroutineScope()
-    var copied by remember { mutableStateOf(false) }
-    // Resolved here because the semantics block below is not composable and cannot call
-    // stringResource.
-    val copyIdTitle = stringResource(R.string.tickets_item_copy_id)
-    // Only the last 6 characters are shown, e.g. "a1b2c3d4e5f6" gives "d4e5f6"; an id shorter than
-    // 6 is shown whole. Recomputed only when the id changes.
-    val shortId = remember(ticket._id) { ticket._id.takeLast(6) }
 
     Row(
         modifier = modifier
@@ -118,39 +109,56 @@ fun ActivityItem(
             )
         }
 
-        // Tap-to-copy short ID chip (last 6 chars)
-        Row(
-            modifier = Modifier
-                .clip(RoundedCornerShape(Radius.sm))
-                .clickable(
-                    interactionSource = remember { MutableInteractionSource() },
-                    indication = null,
-                ) {
-                    // The full id is passed on, not the shortened one shown on the chip.
-                    onCopyId(ticket._id)
-                    hapticFeedback.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                    copied = true
-                    // Each tap starts its own reset and earlier ones are not cancelled, so after
-                    // quick repeated taps the icon reverts 1500 ms after the first tap. The scope
-                    // is tied to this composition, so a pending reset is dropped once the row
-                    // leaves it.
-                    scope.launch { delay(1500); copied = false }
-                }
-                .semantics {
-                    contentDescription = copyIdTitle
-                    role = Role.Button
-                },
-            horizontalArrangement = Arrangement.spacedBy(3.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text("#$shortId", color = palette.textMuted, fontSize = 10.sp, fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace, maxLines = 1)
-            Crossfade(targetState = copied, animationSpec = tween(200), label = "copyIcon") { isCopied ->
-                DSIconView(
-                    id = if (isCopied) DSIcon.Checkmark else DSIcon.Copy,
-                    size = 10.dp,
-                    color = if (isCopied) palette.success else palette.textMuted,
-                )
+        // Tap-to-copy short ID chip (last 6 chars). The full id is passed on, not the shortened one
+        // shown on the chip.
+        TicketIdChip(ticket._id) { onCopyId(ticket._id) }
+    }
+}
+
+/** The tap-to-copy short id chip of a ticket row; the archive's and the tickets list's rows use it. */
+@Composable
+fun TicketIdChip(ticketId: String, onCopy: () -> Unit) {
+    val palette = LocalPalette.current
+    val hapticFeedback = LocalHapticFeedback.current
+    val scope = rememberCoroutineScope()
+    var copied by remember { mutableStateOf(false) }
+    // Resolved here because the semantics block below is not composable and cannot call
+    // stringResource.
+    val copyIdTitle = stringResource(R.string.tickets_item_copy_id)
+    // Only the last 6 characters are shown, e.g. "a1b2c3d4e5f6" gives "d4e5f6"; an id shorter than
+    // 6 is shown whole. Recomputed only when the id changes.
+    val shortId = remember(ticketId) { ticketId.takeLast(6) }
+
+    Row(
+        modifier = Modifier
+            .clip(RoundedCornerShape(Radius.sm))
+            .clickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+            ) {
+                onCopy()
+                hapticFeedback.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+                copied = true
+                // Each tap starts its own reset and earlier ones are not cancelled, so after
+                // quick repeated taps the icon reverts 1500 ms after the first tap. The scope
+                // is tied to this composition, so a pending reset is dropped once the row
+                // leaves it.
+                scope.launch { delay(1500); copied = false }
             }
+            .semantics {
+                contentDescription = copyIdTitle
+                role = Role.Button
+            },
+        horizontalArrangement = Arrangement.spacedBy(3.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("#$shortId", color = palette.textMuted, fontSize = 10.sp, fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace, maxLines = 1)
+        Crossfade(targetState = copied, animationSpec = tween(200), label = "copyIcon") { isCopied ->
+            DSIconView(
+                id = if (isCopied) DSIcon.Checkmark else DSIcon.Copy,
+                size = 10.dp,
+                color = if (isCopied) palette.success else palette.textMuted,
+            )
         }
     }
 }

@@ -1,10 +1,7 @@
 package io.evvitra.support.feature.tickets
 
-import androidx.compose.animation.Crossfade
-import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,28 +11,17 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -46,13 +32,11 @@ import io.evvitra.support.core.designsystem.DSFont
 import io.evvitra.support.core.designsystem.DSIcon
 import io.evvitra.support.core.designsystem.DSIconView
 import io.evvitra.support.core.designsystem.LocalPalette
-import io.evvitra.support.core.designsystem.Radius
 import io.evvitra.support.core.designsystem.Spacing
 import io.evvitra.support.core.l10n.R
 import io.evvitra.support.core.models.TicketListItem
+import io.evvitra.support.feature.activity.TicketIdChip
 
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 /**
  * One ticket row: a round icon (or the last message's photo), subject with status, a preview of
@@ -68,10 +52,6 @@ fun TicketListRow(
     modifier: Modifier = Modifier,
 ) {
     val palette = LocalPalette.current
-    val hapticFeedback = LocalHapticFeedback.current
-    val scope = rememberCoroutineScope()
-    var copied by remember { mutableStateOf(false) }
-    val copyIdTitle = stringResource(R.string.tickets_item_copy_id)
     val title = ticket.issue?.takeIf { it.isNotBlank() } ?: stringResource(R.string.tickets_item_no_subject)
     val preview = lastMessagePreview(ticket.lastMessage)
     val time = TicketDateFormat.listLabel(
@@ -83,8 +63,6 @@ fun TicketListRow(
         title,
         preview,
     )
-    // Only the last 6 characters are shown; the full id is copied.
-    val shortId = remember(ticket._id) { ticket._id.takeLast(6) }
 
     Row(
         modifier = modifier
@@ -149,34 +127,7 @@ fun TicketListRow(
             Text(time, color = palette.textMuted, style = DSFont.caption, maxLines = 1)
             DSBadge(unreadCount)
             // Tap-to-copy short ID chip, as on the archive rows.
-            Row(
-                modifier = Modifier
-                    .clip(RoundedCornerShape(Radius.sm))
-                    .clickable(
-                        interactionSource = remember { MutableInteractionSource() },
-                        indication = null,
-                    ) {
-                        onCopyId()
-                        hapticFeedback.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                        copied = true
-                        scope.launch { delay(1500); copied = false }
-                    }
-                    .semantics {
-                        contentDescription = copyIdTitle
-                        role = Role.Button
-                    },
-                horizontalArrangement = Arrangement.spacedBy(3.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text("#$shortId", color = palette.textMuted, fontSize = 10.sp, fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace, maxLines = 1)
-                Crossfade(targetState = copied, animationSpec = tween(200), label = "copyIcon") { isCopied ->
-                    DSIconView(
-                        icon = if (isCopied) DSIcon.Checkmark else DSIcon.Copy,
-                        size = 10.dp,
-                        tint = if (isCopied) palette.success else palette.textMuted,
-                    )
-                }
-            }
+            TicketIdChip(ticket._id, onCopyId)
         }
     }
 }
