@@ -71,6 +71,10 @@ class TicketsJobsTest {
         app.waitForText("Ticket number copied")
         val clip = ApplicationProvider.getApplicationContext<SupportApp>().getSystemService(ClipboardManager::class.java)
         assertEquals(activeTicket(email), clip!!.primaryClip!!.getItemAt(0).text.toString())
+        // Read on another device: messagesRead clears the count live.
+        app.api("POST", "/api/tickets/${activeTicket(email)}/read", JSONObject())
+        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Tickets, 2 unread")).fetchSemanticsNodes().isEmpty() }
+        app.onNode(hasContentDescription("Tickets", substring = true) and hasContentDescription("unread", substring = true)).assertDoesNotExist()
         // The server drops the socket: the bar says so, a reply is not live, pull to refresh fetches it.
         StubServer.call("POST", "/stub/disconnect", JSONObject().put("email", email))
         app.waitForText("Offline")
