@@ -132,7 +132,7 @@ class ChatTest {
     private fun messages(id: String): JSONArray = ticket(id).getJSONArray("messages")
 }
 
-/** Creates a ticket through the app's own sheet (purchase "Other" + subject) and waits in its chat; returns its id. */
+/** Signs a new account in, creates a ticket with its token and opens the chat by deep link (the new-ticket sheet has its own test); returns its id. */
 fun AndroidComposeTestRule<*, *>.chatWithTicket(subject: String, text: String): String {
     signIn()
     val id = JSONObject(api("POST", "/api/tickets/create", JSONObject().put("issue", subject).put("message", text)))
@@ -140,19 +140,6 @@ fun AndroidComposeTestRule<*, *>.chatWithTicket(subject: String, text: String): 
     openByDeepLink(id)
     see(text)
     return id
-}
-
-fun AndroidComposeTestRule<*, *>.ticketIdOf(email: String): String {
-    var id: String? = null
-    waitUntil(10_000) {
-        val st = JSONObject(StubServer.call("GET", "/stub/state"))
-        val users = st.getJSONArray("users")
-        val userId = (0 until users.length()).map { users.getJSONObject(it) }.first { it.getString("email") == email }.getString("_id")
-        val tickets = st.getJSONArray("tickets")
-        id = (0 until tickets.length()).map { tickets.getJSONObject(it) }.firstOrNull { it.getString("userId") == userId }?.getString("_id")
-        id != null
-    }
-    return id!!
 }
 
 /** Delivers `evvitra-support://chat/<id>` to the running activity, as the system does for a tapped link. */

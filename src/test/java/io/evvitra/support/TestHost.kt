@@ -135,16 +135,3 @@ fun AndroidComposeTestRule<*, *>.typeDigits(code: String) {
     code.forEach { onNode(hasSetTextAction()).performTextInput(it.toString()); waitForIdle() }
 }
 
-/**
- * Opens a new ticket's chat for the signed-in user: the ticket is created on the server with the
- * app's own token and opened by the app's deep link (the new-ticket sheet has its own test).
- */
-fun AndroidComposeTestRule<*, *>.openNewTicketChat(message: String): String {
-    val id = createTicket(message)
-    runOnUiThread {
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
-            activity, android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("evvitra-support://chat/$id")))
-    }
-    waitForText("Message")
-    return id
-}

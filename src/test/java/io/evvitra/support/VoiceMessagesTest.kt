@@ -145,11 +145,8 @@ fun voiceConfig(mobile: Boolean, maxDurationSec: Int) {
     StubServer.call("POST", "/stub/voice-config", JSONObject().put("mobile", mobile).put("maxDurationSec", maxDurationSec))
 }
 
-/** Signs in, creates a ticket through the new-ticket screen ("Other" + subject), opens its chat, returns its id. */
-fun AndroidComposeTestRule<*, *>.openVoiceChat(): String {
-    signIn()
-    return openNewTicketChat("Listen please")
-}
+/** Signs in and opens a new ticket's chat; returns its id. */
+fun AndroidComposeTestRule<*, *>.openVoiceChat(): String = chatWithTicket("Printer", "Listen please")
 
 private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
