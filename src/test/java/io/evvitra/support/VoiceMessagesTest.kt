@@ -84,6 +84,14 @@ class VoiceMessagesTest {
     @Test fun sendUploadsTheVoiceThenSendsPathDurationAndWaveform() {
         grantMic()
         val id = app.openVoiceChat()
+        // A failed upload removes the optimistic bubble and says so.
+        StubServer.call("POST", "/stub/fail", JSONObject().put("path", "/api/tickets/voice-upload").put("status", 500))
+        try {
+            app.record(1_200)
+            app.tapDesc("Send voice message")
+            app.waitForText("Couldn't send the voice message")
+        } finally { StubServer.call("POST", "/stub/fail", JSONObject().put("path", "/api/tickets/voice-upload")) }
+        assertEquals(0, app.count(hasText("0:01")))
         app.record(2_200)
         app.tapDesc("Send voice message")
         app.waitUntil(15_000) { messages(id).length() == 2 }
