@@ -135,8 +135,7 @@ class ChatTest {
 /** Signs a new account in, creates a ticket with its token and opens the chat by deep link (the new-ticket sheet has its own test); returns its id. */
 fun AndroidComposeTestRule<*, *>.chatWithTicket(subject: String, text: String): String {
     signIn()
-    val id = JSONObject(api("POST", "/api/tickets/create", JSONObject().put("issue", subject).put("message", text)))
-        .getJSONObject("ticket").getString("_id")
+    val id = createTicket(text, subject)
     openByDeepLink(id)
     see(text)
     return id

@@ -38,8 +38,8 @@ fun AndroidComposeTestRule<*, *>.api(method: String, path: String, body: JSONObj
 }
 
 /** Opens a ticket for the signed-in user (the other side of the chat the links open). */
-fun AndroidComposeTestRule<*, *>.createTicket(message: String): String =
-    JSONObject(api("POST", "/api/tickets/create", JSONObject().put("issue", "Printer").put("message", message)))
+fun AndroidComposeTestRule<*, *>.createTicket(message: String, issue: String = "Printer"): String =
+    JSONObject(api("POST", "/api/tickets/create", JSONObject().put("issue", issue).put("message", message)))
         .getJSONObject("ticket").getString("_id")
 
 

@@ -177,7 +177,7 @@ private fun setPurchases(email: String, status: String, vararg purchases: JSONOb
 private fun AndroidComposeTestRule<*, *>.createOtherTicket(subject: String, message: String) {
     waitForIdle()
     onAllNodesWithText("Not now").fetchSemanticsNodes().forEach { _ -> onNodeWithText("Not now").performClick() }
-    api("POST", "/api/tickets/create", JSONObject().put("issue", subject).put("message", message))
+    createTicket(message, subject)
     (this as AndroidComposeTestRule<androidx.test.ext.junit.rules.ActivityScenarioRule<*>, *>).activityRule.scenario
         .moveToState(androidx.lifecycle.Lifecycle.State.STARTED).moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
     waitForText(subject)

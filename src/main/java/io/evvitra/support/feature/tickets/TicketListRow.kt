@@ -20,7 +20,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -36,7 +35,6 @@ import io.evvitra.support.core.designsystem.Spacing
 import io.evvitra.support.core.l10n.R
 import io.evvitra.support.core.models.TicketListItem
 import io.evvitra.support.feature.activity.TicketIdChip
-
 
 /**
  * One ticket row: a round icon (or the last message's photo), subject with status, a preview of
