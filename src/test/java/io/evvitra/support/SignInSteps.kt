@@ -143,4 +143,4 @@ class StartState : TestRule {
 }
 
 /** The shared set-up (HostRule, then MainActivity) with the device preset in between. */
-fun startChain(start: StartState, app: App): RuleChain = RuleChain.outerRule(HostRule()).around(start).around(app)
+fun startChain(start: StartState, app: App): RuleChain = hostChain(app, start)

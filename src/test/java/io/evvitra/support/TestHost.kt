@@ -29,6 +29,7 @@ import java.net.URL
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.robolectric.util.ReflectionHelpers
 
 /** The stub server from stubs/server, one per test JVM, on a free port of 127.0.0.1. */
@@ -100,9 +101,12 @@ class MainThreadTestDispatcher : TestDispatcher() {
     }
 }
 
-/** The app's socket is closed after each test, so no earlier test's client keeps polling the stub. */
-fun hostChain(app: AndroidComposeTestRule<*, *>): RuleChain =
-    RuleChain.outerRule(HostRule()).around(app).around(object : ExternalResource() {
+/**
+ * HostRule, then the device [preset], then MainActivity. The app's socket is closed after each test,
+ * so no earlier test's client keeps polling the stub.
+ */
+fun hostChain(app: AndroidComposeTestRule<*, *>, preset: TestRule = RuleChain.emptyRuleChain()): RuleChain =
+    RuleChain.outerRule(HostRule()).around(preset).around(app).around(object : ExternalResource() {
         override fun after() {
             runCatching { app.runOnUiThread { (app.activity as MainActivity).graph.socket.disconnect() } }
         }
