@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -127,6 +128,7 @@ private fun ReasonCard(reason: String) {
         Box(
             modifier = Modifier
                 .matchParentSize()
+                .wrapContentWidth(Alignment.Start)
                 .width(3.dp)
                 .background(palette.accent)
                 .align(Alignment.CenterStart),
