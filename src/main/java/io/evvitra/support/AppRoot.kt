@@ -19,6 +19,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -62,11 +64,14 @@ fun AppRoot(graph: AppGraph) {
         }
 
         // Socket follows the token; connect with it, or on logout disconnect, reset state and push-deregister.
+        // Saved across recreation: a first composition without a token (a cold start, or a rotation
+        // during sign-in) has no session to clean up, and its token-less deregister would be refused
+        // and wipe the sign-in in progress.
+        var hadToken by rememberSaveable { mutableStateOf(false) }
         LaunchedEffect(token) {
-            // The `!!` is needed because a delegated `by` property cannot be smart-cast. This also
-            // runs on first composition, so a null starting token triggers the full logout
-            // cleanup.
-            if (token != null) graph.socket.connect(token!!) else {
+            // The `!!` is needed because a delegated `by` property cannot be smart-cast.
+            if (token != null) { hadToken = true; graph.socket.connect(token!!) } else if (hadToken) {
+                hadToken = false
                 graph.socket.disconnect()
                 graph.ticketsStore.reset()
                 graph.ban.clear()

@@ -48,7 +48,8 @@ class BanController(
                     null
                 }
             } ?: return@on
-            scope.launch { apply(payload.reason, payload.until) }
+            // The live event is newer than any fetch still in flight, which is cancelled.
+            scope.launch { hydrationJob?.cancel(); apply(payload.reason, payload.until) }
         }
         // Re-fetch the restriction status on every (re)connect.
         socket.on("connect") {

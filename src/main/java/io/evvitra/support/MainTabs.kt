@@ -61,10 +61,12 @@ fun MainTabs(graph: AppGraph) {
     val nav = rememberNavController()
     // Единственный HazeState; передаётся в TabBarView для размытия.
     val hazeState = remember { HazeState() }
-    // The selected tab is kept apart from the back stack and survives configuration changes. Every
-    // tab switch must update it together with the navigation call, as selectTab does.
+    // The selected tab survives configuration changes. selectTab updates it together with the
+    // navigation call, and a tab reached through the back stack (system back) selects itself below.
     var currentTab by rememberSaveable { mutableStateOf("tab/tickets") }
     val backEntry by nav.currentBackStackEntryAsState()
+    val backRoute = backEntry?.destination?.route
+    LaunchedEffect(backRoute) { if (backRoute?.startsWith("tab/") == true) currentTab = backRoute }
     // This string must match the chat route declared below. The tab bar is hidden only while that
     // destination is current.
     val isInChat = backEntry?.destination?.route == "chat/{ticketId}"

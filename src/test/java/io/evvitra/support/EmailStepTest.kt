@@ -40,6 +40,9 @@ class EmailStepTest {
         field.performTextInput("someone@nowhere")
         field.performImeAction()
         app.waitForText("Check the email address")
+        app.activityRule.scenario.recreate() // a rotation keeps what was typed and the error
+        app.waitForText("someone@nowhere")
+        app.onNodeWithText("Check the email address").assertExists()
         field.performTextClearance()
         field.performTextInput(email)
         field.performImeAction()

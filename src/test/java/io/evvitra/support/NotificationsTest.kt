@@ -3,6 +3,7 @@ package io.evvitra.support
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -91,6 +92,9 @@ class NotificationsTest {
 
         tapRow("Reply in your ticket")
         app.waitForText("Printer is broken")
+        // System back: the chat, then the tab; the bar then marks the tickets tab again.
+        repeat(2) { app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }; app.waitForIdle() }
+        app.waitUntil(5_000) { app.onAllNodes(hasContentDescription("Tickets", substring = true) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
     }
 }
 

@@ -28,6 +28,8 @@ class PinSetupTest {
         app.waitForText("The PINs don't match")
         app.type(PIN)
         app.waitForText("Repeat the PIN")
+        app.activityRule.scenario.recreate() // a rotation keeps the first PIN
+        app.waitForText("Repeat the PIN")
         app.type(PIN)
         app.waitForText("Tickets")
         val bound = installation(keystore().string(KeystoreKey.INSTALLATION_ID)!!)!!

@@ -13,6 +13,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -70,6 +71,11 @@ class VoiceRulesTest {
                 ex.sendResponseHeaders(answer.first, body.size.toLong()); ex.responseBody.use { it.write(body) }
             }
         }
+        server.createContext("/slow/") { ex ->
+            Thread.sleep(1_000)
+            val body = answers.getValue("/on/").second.toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+        }
         server.start()
         try {
             fun config(prefix: String) = runBlocking {
@@ -80,6 +86,10 @@ class VoiceRulesTest {
             for (p in listOf("/off/", "/none/", "/broken/", "/error/")) assertEquals(p, VoiceConfig.disabled, config(p))
             assertFalse(VoiceConfig.disabled.enabled)
             assertEquals(VoiceConfig.disabled, runBlocking { VoiceConfigProvider(ApiConfig("http://127.0.0.1:1")).current() })
+            // A caller cancelled while the request is in flight caches nothing: the next call fetches.
+            val slow = VoiceConfigProvider(ApiConfig("http://127.0.0.1:${server.address.port}/slow"))
+            assertEquals(null, runBlocking { withTimeoutOrNull(300) { slow.current() } })
+            assertEquals(VoiceConfig(true, 30), runBlocking { slow.current() })
         } finally { server.stop(0) }
     }
 }

@@ -7,6 +7,7 @@ import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
@@ -78,8 +79,8 @@ class VoiceConfigProvider @Inject constructor(
     }
 
     /** GET the config; any transport error, non-2xx, or malformed body
-     * falls back to [VoiceConfig.disabled] — the caller never sees an
-     * exception from here. */
+     * falls back to [VoiceConfig.disabled] — the caller sees no exception
+     * from here but its own cancellation. */
     private suspend fun fetch(): VoiceConfig {
         // trimEnd keeps a base URL ending in '/' from producing '//api/widget/config'.
         val url = config.baseUrl.trimEnd('/') + WidgetConfigApi.config
@@ -98,6 +99,9 @@ class VoiceConfigProvider @Inject constructor(
                 enabled = true,
                 maxDurationSec = voice.maxDurationSec ?: VoiceConfig.disabled.maxDurationSec,
             )
+        } catch (err: CancellationException) {
+            // A cancelled caller stops here; nothing is cached for it.
+            throw err
         } catch (err: Exception) {
             // DNS/TLS/timeouts/serialization — all fall back to disabled.
             VoiceConfig.disabled

@@ -86,6 +86,10 @@ class PushService(
                 }
             }
         }
+    } catch (e: CancellationException) {
+        // A cancelled caller ends the run; Idle lets the next register start again.
+        _status.value = Status.Idle
+        throw e
     } catch (t: Throwable) {
         null
     }
@@ -130,7 +134,9 @@ class PushService(
         }
         true
     } catch (e: CancellationException) {
-        // Rethrow so coroutine cancellation is not reported as a failed post.
+        // Rethrow so coroutine cancellation is not reported as a failed post; a cancelled register
+        // goes back to Idle so the next one can start.
+        if (_status.value == Status.Registering) _status.value = Status.Idle
         throw e
     } catch (e: Exception) {
         false

@@ -2,6 +2,7 @@ package io.evvitra.support.feature.settings
 
 import android.content.Context
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import io.evvitra.support.core.l10n.LocaleManager
 import javax.inject.Inject
@@ -13,9 +14,10 @@ import kotlinx.coroutines.flow.asStateFlow
  * Backs the locale picker screen. Flips the in-memory mode flow before
  * applying the picked locale so the screen updates immediately.
  *
- * Plain `@Inject constructor` — [LocaleManager.apply] takes the application
+ * A `@HiltViewModel` with an `@Inject constructor` — [LocaleManager.apply] takes the application
  * `Context`, no Activity reference needed.
  */
+@HiltViewModel
 class LocalePickerViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
 ) : ViewModel() {

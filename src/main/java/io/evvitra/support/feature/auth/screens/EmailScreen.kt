@@ -3,7 +3,7 @@ package io.evvitra.support.feature.auth.screens
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
@@ -32,8 +32,9 @@ import io.evvitra.support.feature.auth.components.EulaCheckbox
  */
 @Composable
 fun EmailScreen(model: EmailViewModel = hiltViewModel()) {
-    // onScreenEnter вызывается один раз на каждый экземпляр модели
-    remember(model) { model.onScreenEnter() }
+    // onScreenEnter вызывается один раз на каждый заход на экран;
+    // смена конфигурации его не повторяет
+    rememberSaveable(model) { model.onScreenEnter(); true }
     // Collection pauses while the screen is below STARTED and resumes with the latest state.
     val state by model.state.collectAsStateWithLifecycle()
 

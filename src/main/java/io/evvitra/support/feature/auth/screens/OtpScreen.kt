@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -28,8 +28,8 @@ import io.evvitra.support.feature.auth.components.ResendButton
 fun OtpScreen(model: OtpViewModel = hiltViewModel()) {
     val palette = LocalPalette.current
 
-    // Runs once per view model instance, during composition
-    remember(model) { model.onScreenEnter() }
+    // Runs once per arrival, during composition; a configuration change keeps the state
+    rememberSaveable(model) { model.onScreenEnter(); true }
 
     // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
     val state by model.state.collectAsStateWithLifecycle()

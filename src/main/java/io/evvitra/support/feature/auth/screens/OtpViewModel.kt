@@ -2,6 +2,7 @@ package io.evvitra.support.feature.auth.screens
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.evvitra.support.core.auth.AuthSession
 import io.evvitra.support.feature.auth.AuthMessage
 import javax.inject.Inject
@@ -19,6 +20,7 @@ import kotlinx.coroutines.launch
  * [resend] has a one-minute cooldown tracked as an absolute deadline (`System.currentTimeMillis()`
  * + [RESEND_COOLDOWN_MS]) rather than a decrementing counter.
  */
+@HiltViewModel
 class OtpViewModel @Inject constructor(
     private val session: AuthSession,
 ) : ViewModel() {

@@ -4,7 +4,7 @@ import androidx.annotation.StringRes
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
@@ -55,8 +55,8 @@ private fun PinBindFlow(
     @StringRes confirmIdle: Int,
     @StringRes confirmLoading: Int,
 ) {
-    // Notify the ViewModel once when the screen is entered.
-    remember(model) { model.onScreenEnter() }
+    // Notify the ViewModel once when the screen is entered; a configuration change keeps the phase.
+    rememberSaveable(model) { model.onScreenEnter(); true }
     // Collection stops while the lifecycle is below STARTED and resumes with the latest state.
     val state by model.state.collectAsStateWithLifecycle()
     // This phase flag picks the title, subtitle and idle button label. The loading label is always

@@ -3,7 +3,7 @@ package io.evvitra.support.feature.auth.screens
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
@@ -25,8 +25,9 @@ import io.evvitra.support.feature.auth.components.PinCodeInput
 @Composable
 fun PinVerifyScreen(model: PinVerifyViewModel = hiltViewModel()) {
     // Keyed on model, so the reset runs once per model while the screen stays in composition.
-    // Recompositions keep the typed digits. Coming back into composition resets again.
-    remember(model) { model.onScreenEnter() }
+    // Recompositions and configuration changes keep the typed digits. Coming back into composition
+    // resets again.
+    rememberSaveable(model) { model.onScreenEnter(); true }
     val state by model.state.collectAsStateWithLifecycle()
 
     AuthScreenLayout {

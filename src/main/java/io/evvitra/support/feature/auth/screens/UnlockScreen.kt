@@ -24,7 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -67,8 +67,10 @@ fun UnlockScreen(
     // for itself.
     val palette = LocalPalette.current
     // Synchronous on the first composition so the phase is decided before
-    // anything paints.
-    remember(viewModel, biometricEnabled) { viewModel.onScreenEnter(biometricEnabled) }
+    // anything paints. A configuration change keeps the phase and typed code.
+    rememberSaveable(viewModel, biometricEnabled) {
+        viewModel.onScreenEnter(biometricEnabled); true
+    }
     // Collection pauses while the lifecycle is below STARTED and restarts when it returns, so
     // nothing is gathered while the screen is in the background.
     val state by viewModel.state.collectAsStateWithLifecycle()

@@ -9,6 +9,7 @@ import io.evvitra.support.core.auth.BiometricService
 import io.evvitra.support.core.models.ServerCode
 import io.evvitra.support.feature.auth.AuthMessage
 import io.evvitra.support.feature.auth.isServerCode
+import java.lang.ref.WeakReference
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -49,8 +50,9 @@ class UnlockViewModel @Inject constructor(
     private var biometricEnabled: Boolean = false
     private var didAutoRun: Boolean = false
 
-    // Kept so in-screen button handlers can reuse the FragmentActivity the auto-run handed us.
-    private var lastActivity: FragmentActivity? = null
+    // Kept so in-screen button handlers can reuse the FragmentActivity the auto-run handed us. Held
+    // weakly: the model outlives a recreated activity.
+    private var lastActivity: WeakReference<FragmentActivity>? = null
 
     /** Resolves the starting phase + this device's available biometric provider.
      *  `biometricEnabled` is passed in so biometrics only gate the unlock once the user has
@@ -79,7 +81,7 @@ class UnlockViewModel @Inject constructor(
      * switches to PIN.
      */
     fun autoRunIfNeeded(activity: FragmentActivity?) {
-        if (activity != null) lastActivity = activity
+        if (activity != null) lastActivity = WeakReference(activity)
         val s = _state.value
         if (s.phase != Phase.Biometric) return
         // Returns before didAutoRun is set, so nothing is counted as auto-run on this path.
@@ -95,7 +97,7 @@ class UnlockViewModel @Inject constructor(
 
     /** Runs the biometric prompt; falls back to PIN when it is unavailable or fails. */
     fun runBiometric(activity: FragmentActivity?) {
-        if (activity != null) lastActivity = activity
+        if (activity != null) lastActivity = WeakReference(activity)
         // A second call while the prompt is still showing is dropped, so only one prompt runs at a
         // time.
         if (_state.value.isBiometricRunning) return // overlap guard
@@ -103,8 +105,9 @@ class UnlockViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 // A null activity falls back to the one from the last call, so button handlers
-                // need not pass one; it is still null if no call ever supplied one.
-                when (val r = session.tryBiometricUnlock(activity ?: lastActivity)) {
+                // need not pass one; it is still null if no call ever supplied one, or once that
+                // activity is gone.
+                when (val r = session.tryBiometricUnlock(activity ?: lastActivity?.get())) {
                     // Success and SessionEnded need no state change here.
                     BiometricUnlockResult.Success, BiometricUnlockResult.SessionEnded -> Unit
                     // Fall back to the PIN screen, no error message.
@@ -131,7 +134,7 @@ class UnlockViewModel @Inject constructor(
         _state.update { it.copy(phase = Phase.Biometric) }
         // Goes through the same guards, so this falls back to PIN when biometrics are off or
         // unavailable.
-        autoRunIfNeeded(lastActivity)
+        autoRunIfNeeded(lastActivity?.get())
     }
 
     fun submitPin(pin: String) {
