@@ -43,6 +43,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.unit.dp
 
 /** Jobs 18 and 22: photos in the chat, the message context menu, the image viewer, file cards. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,8 +71,14 @@ class ChatPhotosTest {
 
         pick("Photo library", MediaStore.ACTION_PICK_IMAGES, Host.RED, Host.GREEN)
         previews(2)
-        app.onAllNodesWithContentDescription("Remove photo")[0].performClick()
+        // Swiped away, the first photo leaves its place to the next one, which shows at rest.
+        val first = app.onAllNodesWithContentDescription("Remove photo")[0].getBoundsInRoot()
+        app.onAllNodesWithContentDescription("Remove photo")[0].performTouchInput { // from the photo under its ✕
+            val from = Offset(centerX - 30.dp.toPx(), centerY + 25.dp.toPx())
+            swipe(from, from - Offset(100.dp.toPx(), 0f))
+        }
         previews(1)
+        assertEquals(first, app.onNodeWithContentDescription("Remove photo").getBoundsInRoot())
         pick("Files", Intent.ACTION_OPEN_DOCUMENT, Host.BLUE, Host.RED, Host.GREEN)
         previews(3)
         attach("Camera")

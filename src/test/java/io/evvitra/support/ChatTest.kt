@@ -29,6 +29,10 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.width
+import org.robolectric.annotation.Config
 
 /** Chat jobs 16, 17 and 21 run from the start against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,7 +113,8 @@ class ChatTest {
         app.waitUntil(5_000) { app.onAllNodesWithText("Order 42").fetchSemanticsNodes().any { it.boundsInRoot.top >= 0f && it.boundsInRoot.bottom <= app.activity.window.decorView.height } }
     }
 
-    @Test fun staffReplyDeletionReadAndCloseArriveLive() {
+    @Test @Config(qualifiers = "w800dp") // a wide screen, where the closed card keeps its 420dp
+    fun staffReplyDeletionReadAndCloseArriveLive() {
         val id = app.chatWithTicket("Account", "Locked out")
         staff("/stub/tickets/$id/reply", JSONObject().put("text", "Try again").put("nickname", "Anna"))
         app.see("Try again")
@@ -120,6 +125,7 @@ class ChatTest {
         staff("/stub/tickets/$id/close")
         app.see("This ticket is closed")
         app.see("Go back")
+        assertTrue(app.onNodeWithText("Go back").getBoundsInRoot().width <= 420.dp)
     }
 
     // ── helpers ──

@@ -21,6 +21,9 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import org.junit.Assert.assertNotEquals
 
 /** The running app's graph (the same singletons the screens use). */
 val AndroidComposeTestRule<*, *>.graph: AppGraph get() = (activity as MainActivity).graph
@@ -71,8 +74,8 @@ class NotificationsTest {
         val ticketId = app.createTicket("Printer is broken")
         app.openTab("Notifications")
         app.waitForText("No notifications yet")
-        // The list's own loads (sign-in, resume, socket connect) end first: a load answered after a
-        // live row arrived would replace the list with its older snapshot.
+        // The list's own loads (sign-in, resume, socket connect) end first, with the socket up for
+        // the live rows.
         app.waitUntil(15_000) { app.onAllNodesWithText("No notifications yet").fetchSemanticsNodes().isNotEmpty() && app.activity.graph.socket.status.value == ConnectionStatus.Connected }
         Thread.sleep(500); app.waitForIdle()
         notify(email, "Old news", ago = 5 * 86_400)
@@ -81,6 +84,12 @@ class NotificationsTest {
         app.waitForText("Reply in your ticket")
         listOf("TODAY", "YESTERDAY", "EARLIER", "Old news", "Yesterday news").forEach { app.waitForText(it) }
         app.onNodeWithContentDescription("Notifications, 3 unread").assertExists()
+        // An unread row's 2dp leading bar runs the row's height (the list gives the row none).
+        val row = app.onNode(hasContentDescription("Reply in your ticket. ", substring = true)).fetchSemanticsNode().boundsInWindow
+        val view = app.activity.window.decorView
+        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { app.runOnUiThread { view.draw(Canvas(it)) } }
+        fun at(dp: Float) = shot.getPixel((row.left + dp * app.density.density).toInt(), row.center.y.toInt())
+        assertNotEquals(at(8f), at(1.5f)) // 1.5dp in: the bar, past the 1dp border; 8dp in: the wash
 
         tapRow("Yesterday news")
         app.waitUntil(5_000) { readFlags()["Yesterday news"] == true }

@@ -95,6 +95,8 @@ internal fun AttachPhotoSheet(
 
     // Hides the sheet, waits for the exit animation, then runs the optional action and dismisses.
     fun dismissSheet(after: (() -> Unit)?) {
+        // A tap during the exit animation finds the sheet already hidden and does nothing.
+        if (!presented) return
         // Setting this false reverses both animations: the scrim fades back to 0 and the sheet
         // springs down by 640 dp.
         presented = false

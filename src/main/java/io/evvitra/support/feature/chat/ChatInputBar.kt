@@ -390,8 +390,9 @@ private fun PendingImagePreview(
 
     val removeLabel = stringResource(R.string.chat_a11y_remove_image)
 
-    // accumulated offset для swipe-to-remove (drag в любом направлении).
-    val dragOffset = remember { mutableStateOf(Offset.Zero) }
+    // accumulated offset для swipe-to-remove (drag в любом направлении); keyed on the image, so
+    // the image that takes a removed one's slot starts at rest.
+    val dragOffset = remember(image.id) { mutableStateOf(Offset.Zero) }
     val thresholdPx = with(density) { 32.dp.toPx() }
     val maxDistance = with(density) { 120.dp.toPx() }
 

@@ -63,13 +63,13 @@ fun ClosedTicketModal(
             .padding(20.dp),
         contentAlignment = Alignment.Center,
     ) {
-        // fillMaxWidth then widthIn caps the card at 420.dp and lets it shrink on narrow screens.
+        // widthIn then fillMaxWidth caps the card at 420.dp and lets it shrink on narrow screens.
         // The shadow is applied before clip so it is not cut off. The border is drawn after the
         // background so it stays visible.
         Column(
             modifier = Modifier
-                .fillMaxWidth()
                 .widthIn(max = 420.dp)
+                .fillMaxWidth()
                 .shadow(
                     elevation = 24.dp,
                     shape = cardShape,

@@ -42,7 +42,7 @@ fun LinkifiedText(text: String, modifier: Modifier = Modifier) {
 }
 
 private fun linkify(text: String, linkStyles: TextLinkStyles): AnnotatedString {
-    if (!text.contains("http")) return AnnotatedString(text)
+    if (!text.contains("http", ignoreCase = true)) return AnnotatedString(text)
     return buildAnnotatedString {
         var cursor = 0
         URL_REGEX.findAll(text).forEach { match ->

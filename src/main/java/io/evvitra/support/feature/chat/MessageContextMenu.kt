@@ -17,7 +17,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.navigationBars
-import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.absoluteOffset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.widthIn
@@ -155,7 +155,7 @@ fun MessageContextMenu(
         val hasImages = message.message.images?.isNotEmpty() == true
         Column(
             Modifier
-                .offset { IntOffset(menuX.roundToInt(), menuY.roundToInt()) }
+                .absoluteOffset { IntOffset(menuX.roundToInt(), menuY.roundToInt()) }
                 .onSizeChanged { menuSize = it }
                 .graphicsLayer {
                     alpha = menuAlpha

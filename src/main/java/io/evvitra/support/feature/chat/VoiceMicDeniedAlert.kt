@@ -59,13 +59,13 @@ fun VoiceMicDeniedAlert(
             .padding(20.dp),
         contentAlignment = Alignment.Center,
     ) {
-        // fillMaxWidth then widthIn caps the card at 420.dp on wide screens. Shadow comes before
+        // widthIn then fillMaxWidth caps the card at 420.dp on wide screens. Shadow comes before
         // clip, so it is drawn outside the rounded clip. The empty no-ripple clickable takes taps
         // on the card so they never reach the backdrop and dismiss it.
         Column(
             modifier = Modifier
-                .fillMaxWidth()
                 .widthIn(max = 420.dp)
+                .fillMaxWidth()
                 .shadow(24.dp, shape, ambientColor = Color.Black.copy(alpha = 0.45f), spotColor = Color.Black.copy(alpha = 0.45f))
                 .clip(shape)
                 .background(palette.bgElevated)

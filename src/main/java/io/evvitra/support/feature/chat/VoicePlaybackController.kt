@@ -70,6 +70,7 @@ class VoicePlaybackController(
         currentSrc = src
         if (hadSrc) {
             teardownPlayer()
+            playing = false
             positionMs = 0
             mediaDurationMs = 0
             loadError = false
@@ -160,6 +161,9 @@ class VoicePlaybackController(
         if (currentSrc.isEmpty()) return null
         return try {
             MediaPlayer().apply {
+                // Stored first, so teardown releases this player if a setup call below throws, and
+                // onPrepared finds it.
+                player = this
                 setDataSource(currentSrc)
                 setOnPreparedListener { onPrepared() }
                 setOnCompletionListener { onCompleted() }
@@ -170,8 +174,6 @@ class VoicePlaybackController(
                     true
                 }
                 prepared = false
-                // Set before prepareAsync so onPrepared finds this player.
-                player = this
                 prepareAsync()
             }
         } catch (_: Exception) {

@@ -216,15 +216,17 @@ class VoiceRecorderController @Inject constructor(
             fail(VoiceErrorUi.Other)
             return
         }
+        var r: MediaRecorder? = null
         val rec = try {
-            val r = buildRecorder(file)
+            r = buildRecorder(file)
             r.prepare()
             r.start()
             r
         } catch (e: Exception) {
             Log.w(TAG, "MediaRecorder.start() провалился", e)
-            // outputFile is not assigned yet, so fail() would not delete this file. It is removed
-            // here instead.
+            // recorder and outputFile are not assigned yet, so teardown and fail() would not
+            // release the recorder or delete this file. Both happen here instead.
+            runCatching { r?.release() }
             runCatching { file.delete() }
             fail(classifyStartError(e))
             return

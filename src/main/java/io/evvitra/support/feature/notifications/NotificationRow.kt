@@ -9,11 +9,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
@@ -87,7 +87,7 @@ fun NotificationRow(
             // first, the wash sits under the content.
             Box(Modifier.matchParentSize().background(palette.accentAlpha08))
             Box(
-                Modifier.align(Alignment.CenterStart).fillMaxHeight().width(2.dp).background(palette.accent),
+                Modifier.matchParentSize().wrapContentWidth(Alignment.Start).width(2.dp).background(palette.accent),
             )
         }
 

@@ -59,13 +59,17 @@ class NotificationsStore @Inject constructor(
             _isInitialLoading.value = true
         }
         try {
+            val shownBefore = _notifications.value.map { it.id }.toSet()
             val raw = api.send("/api/push/notifications", "GET", null)
             val response: List<UserNotification> = api.json.decodeFromString(raw)
-            _notifications.value = response
-            // knownIds is rebuilt to match the server list so later socket events are deduplicated
+            // Rows pushed over the socket while the request ran stay on top of the server's list.
+            val responseIds = response.map { it.id }.toSet()
+            val arrived = _notifications.value.filter { it.id !in shownBefore && it.id !in responseIds }
+            _notifications.value = arrived + response
+            // knownIds is rebuilt to match the shown list so later socket events are deduplicated
             // against it.
             knownIds.clear()
-            knownIds.addAll(response.map { it.id })
+            knownIds.addAll(_notifications.value.map { it.id })
             hasLoaded = true
         } catch (e: CancellationException) {
             throw e
