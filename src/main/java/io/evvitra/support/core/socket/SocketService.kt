@@ -65,11 +65,11 @@ class SocketService(private val baseUrl: String) {
         nextSocket.on(Socket.EVENT_CONNECT) {
             scope.launch {
                 // connect() replaces the socket on every call, so callbacks still queued from an
-                // earlier socket must not touch status or rooms; nor may one whose connection
-                // dropped before it ran (the next connect runs it again).
-                if (socket !== nextSocket || !nextSocket.connected()) return@launch
+                // earlier socket must not touch status or rooms.
+                if (socket !== nextSocket) return@launch
                 Log.i("socket", "socket connected")
-                _status.value = ConnectionStatus.Connected
+                // A drop before this task ran has already set the status, which stays.
+                if (nextSocket.connected()) _status.value = ConnectionStatus.Connected
                 // A new connection starts with no rooms joined, so the cached id is cleared to
                 // make joinPreferredTicket emit joinTicket again.
                 currentJoinedTicketId = null
