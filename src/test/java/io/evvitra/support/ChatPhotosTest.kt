@@ -207,12 +207,16 @@ class ChatPhotosTest {
 
 /** How many pixels of the drawn screen lie near [color] (each channel within 40). */
 fun AndroidComposeTestRule<*, *>.pixelsNear(color: Int): Int {
-    val view = activity.window.decorView
-    val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-    runOnUiThread { view.draw(Canvas(bmp)) }
+    val bmp = screenshot()
     val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
     fun near(a: Int, b: Int) = kotlin.math.abs(a - b) < 40
     return px.count { near(Color.red(it), Color.red(color)) && near(Color.green(it), Color.green(color)) && near(Color.blue(it), Color.blue(color)) }
+}
+
+/** The window as drawn now. */
+fun AndroidComposeTestRule<*, *>.screenshot(): Bitmap {
+    val view = activity.window.decorView
+    return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { runOnUiThread { view.draw(Canvas(it)) } }
 }
 
 /** waitUntil that lets the app's main thread run between checks and shows the screen's tree when [cond] never holds. */

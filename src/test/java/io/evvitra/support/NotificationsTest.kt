@@ -21,8 +21,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import org.junit.Assert.assertNotEquals
 
 /** The running app's graph (the same singletons the screens use). */
@@ -86,8 +84,7 @@ class NotificationsTest {
         app.onNodeWithContentDescription("Notifications, 3 unread").assertExists()
         // An unread row's 2dp leading bar runs the row's height (the list gives the row none).
         val row = app.onNode(hasContentDescription("Reply in your ticket. ", substring = true)).fetchSemanticsNode().boundsInWindow
-        val view = app.activity.window.decorView
-        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { app.runOnUiThread { view.draw(Canvas(it)) } }
+        val shot = app.screenshot()
         fun at(dp: Float) = shot.getPixel((row.left + dp * app.density.density).toInt(), row.center.y.toInt())
         assertNotEquals(at(8f), at(1.5f)) // 1.5dp in: the bar, past the 1dp border; 8dp in: the wash
 
