@@ -22,7 +22,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 25–26: delete account, the ban modal, forced logout. */
+/** Delete account, the ban modal, forced logout. */
 @RunWith(RobolectricTestRunner::class)
 class AccountEndTest {
     private val app = appRule()

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: unlock with biometrics, the opt-in offer, the silent refresh on a 401. */
+/** Unlock with biometrics, the opt-in offer, the silent refresh on a 401. */
 @RunWith(RobolectricTestRunner::class)
 class BiometricTest {
     private val start = StartState()

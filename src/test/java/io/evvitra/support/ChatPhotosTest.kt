@@ -47,7 +47,7 @@ import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
 
-/** Jobs 18 and 22: photos in the chat, the message context menu, the image viewer, file cards. */
+/** Photos in the chat, the message context menu, the image viewer, file cards. */
 @RunWith(RobolectricTestRunner::class)
 class ChatPhotosTest {
     private val app = appRule()

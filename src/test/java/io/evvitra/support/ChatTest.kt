@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.width
 import org.robolectric.annotation.Config
 
-/** Chat jobs 16, 17 and 21 run from the start against the stub server. */
+/** The chat, run from the start against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     private val app = appRule()

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: sign in by e-mail (validation, EULA box, legal links in Custom Tabs, RU/EN switch). */
+/** Sign in by e-mail (validation, EULA box, legal links in Custom Tabs, RU/EN switch). */
 @RunWith(RobolectricTestRunner::class)
 class EmailStepTest {
     private val app = appRule()

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
-/** Job 5: the code step (wrong code, resend after its cooldown, change e-mail). */
+/** The code step (wrong code, resend after its cooldown, change e-mail). */
 @RunWith(RobolectricTestRunner::class)
 // The cooldown counts on the clock of the auth screens; instrumented, they read the host's clock,
 // which the test moves on instead of waiting a minute.

@@ -9,7 +9,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 5–7 past the code: a new account sets its PIN, a known one verifies it. */
+/** Past the code: a new account sets its PIN, a known one verifies it. */
 @RunWith(RobolectricTestRunner::class)
 class PinSetupTest {
     private val app = appRule()

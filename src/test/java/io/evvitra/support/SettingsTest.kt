@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 23–24: the settings overview and its pickers, legal links, logout. */
+/** The settings overview and its pickers, legal links, logout. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app = appRule()

@@ -23,7 +23,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 
-/** Sign-in steps driven through the UI, as a user takes them (jobs 4–7). */
+/** Sign-in steps driven through the UI, as a user takes them. */
 typealias App = AndroidComposeTestRule<*, *>
 
 const val PIN = "482915"

@@ -28,7 +28,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 10, 12–14: socket follows the token, tickets list, new ticket, archive. */
+/** Socket follows the token, tickets list, new ticket, archive. */
 @RunWith(RobolectricTestRunner::class)
 class TicketsJobsTest {
     private val app = appRule()

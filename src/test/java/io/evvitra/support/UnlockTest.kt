@@ -12,7 +12,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 3 and 8: a restart with a bound PIN boots to the lock screen; unlock, forgot PIN, log out. */
+/** A restart with a bound PIN boots to the lock screen; unlock, forgot PIN, log out. */
 @RunWith(RobolectricTestRunner::class)
 class UnlockTest {
     private val start = StartState()

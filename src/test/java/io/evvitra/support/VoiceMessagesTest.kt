@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Chat jobs 19 and 20 (voice record / send / play, transcripts) run from the start against the stub server. */
+/** Voice messages in the chat (record / send / play, transcripts), run from the start against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MicStandIn::class])
 class VoiceMessagesTest {
