@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Socket follows the token, tickets list, new ticket, archive. */
 @RunWith(RobolectricTestRunner::class)
-class TicketsJobsTest {
+class TicketsTest {
     private val app = appRule()
     @get:Rule val chain: RuleChain = hostChain(app)
 
