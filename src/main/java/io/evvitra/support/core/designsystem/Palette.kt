@@ -88,10 +88,6 @@ val LightPalette: Palette = Palette(
  */
 val LocalPalette: ProvidableCompositionLocal<Palette> = staticCompositionLocalOf { DarkPalette }
 
-/** The same local as [LocalPalette], under the name some screens read it by. */
-@get:JvmName("getLocalPaletteAlias")
-val localPalette: ProvidableCompositionLocal<Palette> = LocalPalette
-
 /**
  * The app's colours, in the slot order DarkPalette and LightPalette fill. Slots no screen reads
  * are taken as plain parameters and kept as no member.

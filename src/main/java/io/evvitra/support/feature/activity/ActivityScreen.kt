@@ -34,7 +34,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import io.evvitra.support.core.designsystem.SwipeToDeleteRow
 import io.evvitra.support.core.designsystem.ToastCenter
 import io.evvitra.support.core.designsystem.ToastKind
-import io.evvitra.support.core.designsystem.localPalette
+import io.evvitra.support.core.designsystem.LocalPalette
 import io.evvitra.support.core.l10n.R
 import kotlinx.coroutines.launch
 
@@ -44,7 +44,7 @@ fun ActivityScreen(
     modifier: Modifier = Modifier,
     viewModel: ActivityViewModel = hiltViewModel(),
 ) {
-    val palette = localPalette.current
+    val palette = LocalPalette.current
     val tickets by viewModel.tickets.collectAsStateWithLifecycle()
     val initialLoading by viewModel.isInitialLoading.collectAsStateWithLifecycle()
     val manager = LocalClipboardManager.current
@@ -142,7 +142,7 @@ fun ActivityScreen(
 
 @Composable
 fun ActivityHeader(title: String, modifier: Modifier = Modifier) {
-    val palette = localPalette.current
+    val palette = LocalPalette.current
     Box(
         modifier = modifier
             .fillMaxWidth()

@@ -19,7 +19,7 @@ import dev.chrisbanes.haze.hazeSource
 
 import io.evvitra.support.core.auth.AuthSession
 import io.evvitra.support.core.designsystem.Spacing
-import io.evvitra.support.core.designsystem.localPalette
+import io.evvitra.support.core.designsystem.LocalPalette
 import io.evvitra.support.core.models.AuthStep
 import io.evvitra.support.feature.auth.components.LanguageSwitcher
 import io.evvitra.support.feature.auth.screens.EmailScreen
@@ -42,7 +42,7 @@ fun AuthFlow(
     session: AuthSession,
     modifier: Modifier = Modifier,
 ) {
-    val palette = localPalette.current
+    val palette = LocalPalette.current
     // Collection pauses while the lifecycle is below STARTED, so a step change made meanwhile is
     // only drawn once the screen is started again.
     val step = session.step.collectAsStateWithLifecycle().value
@@ -90,7 +90,7 @@ fun AuthFlow(
 
 @Composable
 private fun Splash() {
-    val palette = localPalette.current
+    val palette = LocalPalette.current
     Box(
         Modifier
             .fillMaxSize()

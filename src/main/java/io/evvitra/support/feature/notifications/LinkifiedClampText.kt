@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import io.evvitra.support.core.designsystem.localPalette
+import io.evvitra.support.core.designsystem.LocalPalette
 import io.evvitra.support.core.l10n.R
 
 /**
@@ -39,7 +39,7 @@ internal fun LinkifiedClampText(
     modifier: Modifier = Modifier,
     collapsedLineLimit: Int = 2,
 ) {
-    val palette = localPalette.current
+    val palette = LocalPalette.current
     /* `rememberSaveable(text)` — развёрнутое состояние переживает
      * пересоздание, а при смене `text` новое уведомление стартует в
      * свёрнутом состоянии. */

@@ -49,7 +49,7 @@ import io.evvitra.support.core.designsystem.DSIcon
 import io.evvitra.support.core.designsystem.DSIconView
 import io.evvitra.support.core.designsystem.Radius
 import io.evvitra.support.core.designsystem.Spacing
-import io.evvitra.support.core.designsystem.localPalette
+import io.evvitra.support.core.designsystem.LocalPalette
 
 /**
  * Labeled text field card: an icon chip, a success tick for non-blank
@@ -72,7 +72,7 @@ fun TicketFieldCard(
     focusRequester: FocusRequester? = null,
     onFocusChanged: (Boolean) -> Unit = {},
 ) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     var focused by remember { mutableStateOf(false) }
     val localFocusRequester = remember { FocusRequester() }
     // A caller-supplied requester takes precedence so the caller can move focus here; otherwise a

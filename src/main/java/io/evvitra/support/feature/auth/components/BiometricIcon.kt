@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import io.evvitra.support.core.auth.BiometricService
 import io.evvitra.support.core.designsystem.DSIcon
 import io.evvitra.support.core.designsystem.DSIconView
-import io.evvitra.support.core.designsystem.localPalette
+import io.evvitra.support.core.designsystem.LocalPalette
 
 /**
  * Платформенный biometric-glyph.
@@ -28,7 +28,7 @@ fun BiometricIcon(
     color: Color? = null,
 ) {
     // The palette is read here so that the accent colour is available when no colour is passed in.
-    val c = localPalette.current
+    val c = LocalPalette.current
     // This `when` has no else branch, so a new Kind value will not compile until it is mapped to a
     // glyph.
     val icon = when (kind) {

@@ -25,7 +25,7 @@ import dev.chrisbanes.haze.HazeState
 import io.evvitra.support.core.designsystem.DSIcon
 import io.evvitra.support.core.designsystem.DSIconView
 import io.evvitra.support.core.designsystem.glassSurface
-import io.evvitra.support.core.designsystem.localPalette
+import io.evvitra.support.core.designsystem.LocalPalette
 import io.evvitra.support.core.l10n.LocaleManager
 import io.evvitra.support.core.l10n.R
 
@@ -35,7 +35,7 @@ import io.evvitra.support.core.l10n.R
  */
 @Composable
 fun LanguageSwitcher(modifier: Modifier = Modifier, hazeState: HazeState? = null) {
-    val c = localPalette.current
+    val c = LocalPalette.current
     val ctx = LocalContext.current
     // The locale is compared as a plain string, and only "en" counts as English.
     val current = LocaleManager.effective(ctx)
