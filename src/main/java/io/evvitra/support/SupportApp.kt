@@ -4,6 +4,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import dagger.hilt.android.HiltAndroidApp
 import io.evvitra.support.core.l10n.LocaleManager
+import io.evvitra.support.core.push.SupportMessagingService
 import io.evvitra.support.di.CurrentActivityTracker
 import javax.inject.Inject
 
@@ -31,7 +32,7 @@ class SupportApp : Hilt_SupportApp() {
                 enableLights(true)
                 // The value is ARGB with full alpha. toInt() wraps this value, which is above
                 // Int.MAX_VALUE, to a negative Int.
-                lightColor = 0xFF6E58F4.toInt()
+                lightColor = SupportMessagingService.NOTIFICATION_COLOR
             }
         )
     }
