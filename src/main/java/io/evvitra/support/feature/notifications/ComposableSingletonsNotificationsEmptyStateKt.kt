@@ -9,7 +9,7 @@ object ComposableSingletonsNotificationsEmptyStateKt {
     /**
      * One shared instance, so every use passes the same lambda object.
      */
-    val `lambda-1980422013`: @Composable () -> Unit =
+    val titleBlockContent: @Composable () -> Unit =
         {
             TitleBlock()
         }

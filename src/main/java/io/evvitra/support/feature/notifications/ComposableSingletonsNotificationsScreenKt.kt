@@ -15,7 +15,7 @@ object ComposableSingletonsNotificationsScreenKt {
      * The LazyItemScope receiver is what makes fillParentMaxSize available, sizing the empty state
      * to the list viewport.
      */
-    val `lambda-1882828959`: @Composable LazyItemScope.() -> Unit =
+    val emptyStateItem: @Composable LazyItemScope.() -> Unit =
         {
             NotificationsEmptyState(
                 modifier =

@@ -73,7 +73,7 @@ fun NotificationsEmptyState(modifier: Modifier = Modifier) {
         // The index sets the entrance delay, so the hero appears first and the title follows 80 ms
         // later.
         StaggerItem(index = 0, appeared = appeared) { Hero(breathe) }
-        StaggerItem(index = 1, appeared = appeared, content = ComposableSingletonsNotificationsEmptyStateKt.`lambda-1980422013`)
+        StaggerItem(index = 1, appeared = appeared, content = ComposableSingletonsNotificationsEmptyStateKt.titleBlockContent)
     }
 }
 

@@ -135,7 +135,7 @@ fun NotificationsScreen(
                             verticalArrangement = Arrangement.spacedBy(Spacing.md),
                         ) {
                             if (notifications.isEmpty()) {
-                                item(content = ComposableSingletonsNotificationsScreenKt.`lambda-1882828959`)
+                                item(content = ComposableSingletonsNotificationsScreenKt.emptyStateItem)
                             } else {
                                 NotificationGrouping.group(notifications).forEach { group ->
                                     item(key = "section-${group.section.name}") {
