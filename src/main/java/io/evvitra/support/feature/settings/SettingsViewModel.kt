@@ -80,9 +80,8 @@ class SettingsViewModel @Inject constructor(
                 return@launch
             }
             val state = try {
-                // The response is cast to String; any other type throws and ends up as Error.
                 val raw = api.send("/api/push/status", method = "GET", body = null)
-                val status = api.json.decodeFromString<PushStatus>(raw as String)
+                val status = api.json.decodeFromString<PushStatus>(raw)
                 // A server reply with registered = false maps to Error, never Disabled; Disabled
                 // comes only from the local gates above.
                 if (status.registered) PushRowState.Enabled else PushRowState.Error
