@@ -20,14 +20,10 @@ object ListDateFormat {
     fun parse(input: String): LocalDateTime? {
         // An instant such as "…Z" is shifted into the device zone before its day is compared.
         try {
-            val inst = Instant.parse(input)
-            val z = ZoneId.systemDefault()
-            return inst.atZone(z).toLocalDateTime()
+            return Instant.parse(input).atZone(ZoneId.systemDefault()).toLocalDateTime()
         } catch (_: Exception) {}
         try {
-            val osit = OffsetDateTime.parse(input)
-            val z = ZoneId.systemDefault()
-            return osit.atZoneSameInstant(z).toLocalDateTime()
+            return OffsetDateTime.parse(input).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime()
         } catch (_: Exception) {}
         // Only the legacy form is trimmed first. Its fields are taken as local wall time with no
         // zone conversion.

@@ -10,13 +10,12 @@ import java.util.LinkedHashMap
 object NotificationGrouping {
     /** Defaults to wall-clock [LocalDate.now]. */
     fun bucket(createdAt: String, today: LocalDate = LocalDate.now()): NotificationSection {
-        val ref = today
         // Unparseable timestamps fall into EARLIER rather than being dropped.
         val date = ListDateFormat.parse(createdAt) ?: return NotificationSection.EARLIER
         val day = date.toLocalDate()
         return when (day) {
-            ref -> NotificationSection.TODAY
-            ref.minusDays(1) -> NotificationSection.YESTERDAY
+            today -> NotificationSection.TODAY
+            today.minusDays(1) -> NotificationSection.YESTERDAY
             else -> NotificationSection.EARLIER
         }
     }

@@ -87,10 +87,9 @@ private fun Hero(progress: Float) {
                 .graphicsLayer {
                     // Alpha ranges from 0.5 to 1 and scale from 0.9 to 1.1. At progress 0.5 the
                     // values are alpha 0.75 and scale 1.0.
-                    val alpha = 0.5f + progress * 0.5f
+                    alpha = 0.5f + progress * 0.5f
                     scaleX = 0.9f + progress * 0.2f
                     scaleY = 0.9f + progress * 0.2f
-                    this.alpha = alpha
                 }
                 .background(
                     Brush.radialGradient(
