@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps the upstream flow to Int values through a wrapping collector. */
-class ChatViewModelSpecialFlow(
+class DraftDurationFlow(
     private val upstream: Flow<VoiceDraft?>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
