@@ -3,10 +3,10 @@ package io.evvitra.support.feature.chat
 /** Picks the first voice error, falling back to the second. */
 class ChatViewModelVoiceError {
     suspend operator fun invoke(
-        id: VoiceErrorUi?,
-        hook: VoiceErrorUi?,
+        recorderError: VoiceErrorUi?,
+        uploadError: VoiceErrorUi?,
     ): VoiceErrorUi? {
-        // If both are non-null, id wins; the result is null only when both are null.
-        return id ?: hook
+        // If both are non-null, recorderError wins; the result is null only when both are null.
+        return recorderError ?: uploadError
     }
 }
