@@ -331,10 +331,9 @@ class ChatViewModel @AssistedInject constructor(
 
         // A transcript that raced ahead of this message is applied now and removed from the
         // buffer.
-        val arrived = earlyTranscripts.remove(received._id)
+        val message = earlyTranscripts.remove(received._id)
             ?.let { received.withTranscript(it) }
             ?: received
-        val message = arrived
         historySync.remember(message)
         val current = _messages.value
         // Skips the scan when nothing is awaiting confirmation, which is the common case for
