@@ -273,7 +273,7 @@ fun ChatScreen(
 
     // Gallery picker (multiple selection, up to 5 items).
     val galleryLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.PickMultipleVisualMedia(5),
+        ActivityResultContracts.PickMultipleVisualMedia(ImagePickerService.SELECTION_LIMIT),
     ) { uris ->
         if (uris.isNotEmpty()) scope.launch { chatScreenPickImages(viewModel, context, uris) }
     }
