@@ -118,11 +118,11 @@ fun MessageBubble(
         val bubbleShape = RoundedCornerShape(Radius.xl)
 
         // ── Gesture state ───────────────────────────────────────────────────
-        // `swipeScale` squeezes the bubble on long-press; `bubbleOffset`
+        // `squeezeScale` squeezes the bubble on long-press; `bubbleOffset`
         // is driven by the drag gesture; the bubble's bounds are captured
         // on every layout so the long-press can report an absolute Rect
         // for the message-actions sheet.
-        val swipeScale = remember { Animatable(1f) }
+        val squeezeScale = remember { Animatable(1f) }
         val bubbleBoundsState = remember {
             mutableStateOf(Rect.Zero)
         }
@@ -181,8 +181,8 @@ fun MessageBubble(
                 .widthIn(max = maxWidth * BUBBLE_MAX_WIDTH_FRACTION)
                 .graphicsLayer {
                     translationX = bubbleOffset.value
-                    scaleX = swipeScale.value
-                    scaleY = swipeScale.value
+                    scaleX = squeezeScale.value
+                    scaleY = squeezeScale.value
                 }
                 .pointerInput(message._id) {
                     detectHorizontalDragGestures(
@@ -246,11 +246,11 @@ fun MessageBubble(
                             // Squeeze the bubble briefly and spring it
                             // back to its resting scale.
                             scope.launch {
-                                swipeScale.animateTo(
+                                squeezeScale.animateTo(
                                     0.96f,
                                     spring(stiffness = Spring.StiffnessHigh),
                                 )
-                                swipeScale.animateTo(
+                                squeezeScale.animateTo(
                                     1f,
                                     spring(stiffness = Spring.StiffnessMediumLow),
                                 )
@@ -305,7 +305,7 @@ fun MessageBubble(
                         val rect = bubbleBoundsState.value
                         onLongPress(rect)
                     },
-                    squeezeScale = swipeScale,
+                    squeezeScale = squeezeScale,
                     haptic = haptic,
                 )
             }
