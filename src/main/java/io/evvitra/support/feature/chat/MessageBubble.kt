@@ -302,8 +302,7 @@ fun MessageBubble(
                     imageUrl = imageUrl,
                     onImageTap = onImageTap,
                     onLongPress = {
-                        val rect = bubbleBoundsState.value
-                        onLongPress(rect)
+                        onLongPress(bubbleBoundsState.value)
                     },
                     squeezeScale = squeezeScale,
                     haptic = haptic,
