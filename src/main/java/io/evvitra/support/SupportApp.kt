@@ -30,7 +30,7 @@ class SupportApp : Hilt_SupportApp() {
         nm.createNotificationChannel(
             NotificationChannel("tickets", "Тикеты", NotificationManager.IMPORTANCE_HIGH).apply {
                 enableLights(true)
-                // The value is ARGB with full alpha. toInt() wraps this value, which is above
+                // NOTIFICATION_COLOR is ARGB with full alpha; toInt() wrapped it, being above
                 // Int.MAX_VALUE, to a negative Int.
                 lightColor = SupportMessagingService.NOTIFICATION_COLOR
             }
