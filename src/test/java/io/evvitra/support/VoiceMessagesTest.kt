@@ -153,8 +153,9 @@ fun voiceConfig(mobile: Boolean, maxDurationSec: Int) {
     StubServer.call("POST", "/stub/voice-config", JSONObject().put("mobile", mobile).put("maxDurationSec", maxDurationSec))
 }
 
-/** Signs in and opens a new ticket's chat; returns its id. */
-fun AndroidComposeTestRule<*, *>.openVoiceChat(): String = chatWithTicket("Printer", "Listen please")
+/** Signs in and opens a new ticket's chat, waiting for its mic (the voice config comes apart); returns its id. */
+fun AndroidComposeTestRule<*, *>.openVoiceChat(): String =
+    chatWithTicket("Printer", "Listen please").also { waitForDesc("Record a voice message") }
 
 private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
